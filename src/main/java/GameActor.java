@@ -369,7 +369,7 @@ final class GameActor {
     if (sprites != null) {
       for (int actorId = 0; actorId < 110; actorId++) {
         if (sprites[actorId] != null) {
-          sprites[actorId].release();
+          sprites[actorId].dispose();
         }
         sprites[actorId] = null;
       }
@@ -807,8 +807,8 @@ final class GameActor {
           screenY = posY + (GameState.viewOffsetY << 4) >> 4;
         }
         if (sheetIndex != 1) {
-          sprites[sheetIndex].selectPalette(data[1]);
-          sprites[sheetIndex].drawFrame(graphics, frame, screenX, screenY, bits, 0, 0);
+          sprites[sheetIndex].setPalette(data[1]);
+          sprites[sheetIndex].drawGlyphRun(graphics, frame, screenX, screenY, bits, 0, 0);
         }
         break;
       // Item with target / highlight marker
@@ -816,13 +816,13 @@ final class GameActor {
         if (GameState.menuState[0] == 10 || GameState.menuState[0] == 4 || GameState.menuState[0] == 5 || GameState.menuState[0] == 6 || GameState.menuState[0] == 7) --frameTick;
         screenX = posX + GameState.cameraX2 >> 4;
         screenY = posY + GameState.cameraY >> 4;
-        sprites[sheetIndex].selectPalette(data[1]);
+        sprites[sheetIndex].setPalette(data[1]);
         drawAnimated(graphics, screenX, screenY, bits, 0, 0);
         if (interactive) {
           if (targetId == actorId) {
             if (GameState.menuState[0] != 3 && GameState.menuState[0] != 2 && GameState.menuState[0] == 0 && (state == 0 || state == 1)
-                || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) GameState.altCache.drawFrame(graphics, 34 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
-          } else if (highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawFrame(graphics, 9 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
+                || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) GameState.altCache.drawGlyphRun(graphics, 34 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
+          } else if (highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawGlyphRun(graphics, 9 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
         }
         break;
       }
@@ -868,20 +868,20 @@ final class GameActor {
           if (targetId == actor.actorId) {
             if (GameState.menuState[0] != 3 && GameState.menuState[0] != 2 && GameState.menuState[0] == 0 && (state == 0 || state == 1)
                 || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) {
-              if (actor.direction == 1) GameState.altCache.drawFrame(g, 39 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
-              else GameState.altCache.drawFrame(g, 34 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
+              if (actor.direction == 1) GameState.altCache.drawGlyphRun(g, 39 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
+              else GameState.altCache.drawGlyphRun(g, 34 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
             }
-          } else if (actor.highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawFrame(g, 9 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
+          } else if (actor.highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawGlyphRun(g, 9 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
         }
         if (actor.type == 3) {
           if (GameState.saveData[36] >= 70 && GameState.displayType != 6) {
-            if (actor.animIndex != 56) GameState.spriteRenderer.drawFrame(g, 306 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
-            else GameState.spriteRenderer.drawFrame(g, 306 + GameState.tick % 5, screenX + 18, screenY - 30, 0, 0, 0);
+            if (actor.animIndex != 56) GameState.spriteRenderer.drawGlyphRun(g, 306 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
+            else GameState.spriteRenderer.drawGlyphRun(g, 306 + GameState.tick % 5, screenX + 18, screenY - 30, 0, 0, 0);
           }
           if (state == 0 && actor.animIndex != 56 && GameState.displayType != 6) {
-            if (GameState.saveData[37] >= 70) GameState.spriteRenderer.drawFrame(g, 353, screenX, screenY - 40, 0, 0, 0);
-            else if (GameState.saveData[35] >= 70) GameState.spriteRenderer.drawFrame(g, 352, screenX, screenY - 40, 0, 0, 0);
-            else if (GameState.saveData[34] >= 75) GameState.spriteRenderer.drawFrame(g, 354, screenX, screenY - 40, 0, 0, 0);
+            if (GameState.saveData[37] >= 70) GameState.spriteRenderer.drawGlyphRun(g, 353, screenX, screenY - 40, 0, 0, 0);
+            else if (GameState.saveData[35] >= 70) GameState.spriteRenderer.drawGlyphRun(g, 352, screenX, screenY - 40, 0, 0, 0);
+            else if (GameState.saveData[34] >= 75) GameState.spriteRenderer.drawGlyphRun(g, 354, screenX, screenY - 40, 0, 0, 0);
           }
           if (targetId >= 0) {
             int targetIndex = 0;
@@ -940,17 +940,17 @@ final class GameActor {
     int offsetY;
     int chunkFlags;
     if (type == 7) {
-      dataOffset = (GameState.spriteRenderer.animStart[animIndex] + frame) * 5; // 5 bytes per frame record
-      chunkFlags = GameState.spriteRenderer.frameData[dataOffset + 4] & 0xC0;
-      chunkFlags = GameState.spriteRenderer.frameData[dataOffset] & 0xFF | chunkFlags << 2; // Cell index with two high bits
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.spriteRenderer.frameData[dataOffset + 2];
-      else offsetX = 0 - GameState.spriteRenderer.frameData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.spriteRenderer.frameData[dataOffset + 3];
-      else offsetY = 0 - GameState.spriteRenderer.frameData[dataOffset + 3];
-      GameState.spriteRenderer.drawFrame(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.spriteRenderer.frameData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (GameState.spriteRenderer.frameData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
+      dataOffset = (GameState.spriteRenderer.frameIds[animIndex] + frame) * 5; // 5 bytes per frame record
+      chunkFlags = GameState.spriteRenderer.spriteData[dataOffset + 4] & 0xC0;
+      chunkFlags = GameState.spriteRenderer.spriteData[dataOffset] & 0xFF | chunkFlags << 2; // Cell index with two high bits
+      if ((scaleX & 1) != 0) offsetX = 0 + GameState.spriteRenderer.spriteData[dataOffset + 2];
+      else offsetX = 0 - GameState.spriteRenderer.spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + GameState.spriteRenderer.spriteData[dataOffset + 3];
+      else offsetY = 0 - GameState.spriteRenderer.spriteData[dataOffset + 3];
+      GameState.spriteRenderer.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.spriteRenderer.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (GameState.spriteRenderer.spriteData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.spriteRenderer.frameCount(animIndex)) {
+          if (++frame >= GameState.spriteRenderer.getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -962,17 +962,17 @@ final class GameActor {
         }
       }
     } else if (type == 11) {
-      dataOffset = (GameState.altCache.animStart[animIndex] + frame) * 5;
-      chunkFlags = GameState.altCache.frameData[dataOffset + 4] & 0xC0;
-      chunkFlags = GameState.altCache.frameData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.altCache.frameData[dataOffset + 2];
-      else offsetX = 0 - GameState.altCache.frameData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.altCache.frameData[dataOffset + 3];
-      else offsetY = 0 - GameState.altCache.frameData[dataOffset + 3];
-      GameState.altCache.drawFrame(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.altCache.frameData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (GameState.altCache.frameData[dataOffset + 1] & 0xFF)) {
+      dataOffset = (GameState.altCache.frameIds[animIndex] + frame) * 5;
+      chunkFlags = GameState.altCache.spriteData[dataOffset + 4] & 0xC0;
+      chunkFlags = GameState.altCache.spriteData[dataOffset] & 0xFF | chunkFlags << 2;
+      if ((scaleX & 1) != 0) offsetX = 0 + GameState.altCache.spriteData[dataOffset + 2];
+      else offsetX = 0 - GameState.altCache.spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + GameState.altCache.spriteData[dataOffset + 3];
+      else offsetY = 0 - GameState.altCache.spriteData[dataOffset + 3];
+      GameState.altCache.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.altCache.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (GameState.altCache.spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.altCache.frameCount(animIndex)) {
+          if (++frame >= GameState.altCache.getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -984,18 +984,18 @@ final class GameActor {
         }
       }
     } else if (type == 2) {
-      dataOffset = (sprites[sheetIndex].animStart[animIndex] + frame) * 5;
+      dataOffset = (sprites[sheetIndex].frameIds[animIndex] + frame) * 5;
       chunkFlags = 0;
-      chunkFlags = sprites[sheetIndex].frameData[dataOffset + 4] & 0xC0;
-      int cell = sprites[sheetIndex].frameData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex].frameData[dataOffset + 2];
-      else offsetX = 0 - sprites[sheetIndex].frameData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex].frameData[dataOffset + 3];
-      else offsetY = 0 - sprites[sheetIndex].frameData[dataOffset + 3];
-      sprites[sheetIndex].drawFrame(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex].frameData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (sprites[sheetIndex].frameData[dataOffset + 1] & 0xFF)) {
+      chunkFlags = sprites[sheetIndex].spriteData[dataOffset + 4] & 0xC0;
+      int cell = sprites[sheetIndex].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
+      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex].spriteData[dataOffset + 2];
+      else offsetX = 0 - sprites[sheetIndex].spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex].spriteData[dataOffset + 3];
+      else offsetY = 0 - sprites[sheetIndex].spriteData[dataOffset + 3];
+      sprites[sheetIndex].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (sprites[sheetIndex].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= sprites[sheetIndex].frameCount(animIndex)) {
+          if (++frame >= sprites[sheetIndex].getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -1007,18 +1007,18 @@ final class GameActor {
         }
       }
     } else {
-      dataOffset = (sprites[sheetIndex + countB].animStart[animIndex] + frame) * 5;
+      dataOffset = (sprites[sheetIndex + countB].frameIds[animIndex] + frame) * 5;
       chunkFlags = 0;
-      chunkFlags = sprites[sheetIndex + countB].frameData[dataOffset + 4] & 0xC0;
-      int cell = sprites[sheetIndex + countB].frameData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex + countB].frameData[dataOffset + 2];
-      else offsetX = 0 - sprites[sheetIndex + countB].frameData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex + countB].frameData[dataOffset + 3];
-      else offsetY = 0 - sprites[sheetIndex + countB].frameData[dataOffset + 3];
-      sprites[sheetIndex + countB].drawFrame(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex + countB].frameData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (sprites[sheetIndex + countB].frameData[dataOffset + 1] & 0xFF)) {
+      chunkFlags = sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xC0;
+      int cell = sprites[sheetIndex + countB].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
+      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 2];
+      else offsetX = 0 - sprites[sheetIndex + countB].spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 3];
+      else offsetY = 0 - sprites[sheetIndex + countB].spriteData[dataOffset + 3];
+      sprites[sheetIndex + countB].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (sprites[sheetIndex + countB].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= sprites[sheetIndex + countB].frameCount(animIndex)) {
+          if (++frame >= sprites[sheetIndex + countB].getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -1036,12 +1036,12 @@ final class GameActor {
   // Check if animation has completed
   private boolean animDone() {
     int sheetOffset = type == 3 ? (int) GameState.saveData[0] : data[0];
-    int dataOffset = (sprites[sheetIndex + sheetOffset].animStart[animIndex] + frame) * 5;
-    int frameCount = sprites[sheetIndex + sheetOffset].frameCount(animIndex);
+    int dataOffset = (sprites[sheetIndex + sheetOffset].frameIds[animIndex] + frame) * 5;
+    int frameCount = sprites[sheetIndex + sheetOffset].getSpriteIndex(animIndex);
     if (frameCount == 0) return true;
     if (looping) return false; // Looping animations never complete
     if (frame + 1 < frameCount) return false;
-    if (frameTick < (sprites[sheetIndex + sheetOffset].frameData[dataOffset + 1] & 0xFF)) return false;
+    if (frameTick < (sprites[sheetIndex + sheetOffset].spriteData[dataOffset + 1] & 0xFF)) return false;
     return true;
   }
 
@@ -1142,7 +1142,7 @@ final class GameActor {
     int dummy1 = 0;
     int dummy2 = 0;
     int dummy3 = 0;
-    sprites[sheetIndex + sheetOffset].drawFrame(graphics, 0, drawX, drawY, 0, 0, 0);
+    sprites[sheetIndex + sheetOffset].drawGlyphRun(graphics, 0, drawX, drawY, 0, 0, 0);
     GameState.drawingNpc = false;
   }
 
@@ -1532,9 +1532,9 @@ final class GameActor {
   final int[] getBounds() {
     int[] bounds = new int[4];
     if (sheetIndex != -1) {
-      if (frameTick >= 0) Sprite.pointBounds(bounds, posX << 4, posY << 4);
-      else if (animIndex >= 0) sprites[sheetIndex].animBounds(bounds, animIndex, posX << 4, posY << 4);
-      else if (frame >= 0) sprites[sheetIndex].frameBounds(bounds, frame, posX << 4, posY << 4, bits, 0, 0);
+      if (frameTick >= 0) Sprite.setDefaultBounds(bounds, posX << 4, posY << 4);
+      else if (animIndex >= 0) sprites[sheetIndex].computeBounds(bounds, animIndex, posX << 4, posY << 4);
+      else if (frame >= 0) sprites[sheetIndex].computeHitBox(bounds, frame, posX << 4, posY << 4, bits, 0, 0);
       bounds[0] >>= 4;
       bounds[1] >>= 4;
       bounds[2] >>= 4;

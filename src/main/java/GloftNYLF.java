@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftNYLF extends MIDlet
 {
     private static Display display = null;
-    public static h screen = null;
+    public static GameState screen = null;
     public static GloftNYLF instance;
     
     public GloftNYLF() {
@@ -19,9 +19,9 @@ public final class GloftNYLF extends MIDlet
         // The screen is built only on the first start; later startApp calls after a pause reuse it
         // and keep its state.
         if (GloftNYLF.screen == null) {
-            GloftNYLF.screen = new h();
+            GloftNYLF.screen = new GameState();
             display.setCurrent(GloftNYLF.screen);
-            h.A();
+            GameState.startGame();
         }
         else {
             display.setCurrent(GloftNYLF.screen);

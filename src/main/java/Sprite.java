@@ -201,9 +201,9 @@ final class Sprite
      */
     final int measureWidth(String text) {
         Object o = null;
-        // Returns 0 without measuring when GameCanvas.isTampered15() is true, leaving maxLineWidth
+        // Returns 0 without measuring when GameState.isTampered15() is true, leaving maxLineWidth
         // at its previous value.
-        if (GameCanvas.isTampered15()) {
+        if (GameState.isTampered15()) {
             return 0;
         }
         // Both outputs are reset here, so a result never carries over from the previous string.
@@ -295,9 +295,9 @@ final class Sprite
      */
     final void drawText(final Graphics graphics, final String text, int x, int y, final int flags) {
         Object o = null;
-        // Returns without drawing when GameCanvas.isTampered10() is true; the clip range is not
+        // Returns without drawing when GameState.isTampered10() is true; the clip range is not
         // reset on this path.
-        if (GameCanvas.isTampered10()) {
+        if (GameState.isTampered10()) {
             return;
         }
         // Mask 0x2B covers bits 0x1, 0x2, 0x8 and 0x20. Text is measured only when one of them is
@@ -517,8 +517,8 @@ final class Sprite
      */
     final void drawMultiLine(final Graphics graphics, final String s, final int x, final int y, final int width, final int anchor) {
         Object o = null;
-        // Returns without drawing when GameCanvas.isTampered15() is true.
-        if (GameCanvas.isTampered15()) {
+        // Returns without drawing when GameState.isTampered15() is true.
+        if (GameState.isTampered15()) {
             return;
         }
         final int lineCount = this.wrapLines(s, width);
@@ -569,36 +569,36 @@ final class Sprite
     /**
      * Expands inline escapes in s and returns the result, or null if anything throws, for example
      * when inserted text overruns the 256 spare characters of the output buffer. Names come from
-     * GameCanvas.levelData records of 201 bytes: byte 0 is an unsigned index into itemNames and
+     * GameState.levelData records of 201 bytes: byte 0 is an unsigned index into itemNames and
      * byte 1 a gender code. saveData[86] selects the right-hand record and saveData[87] the
      * left-hand one, falling back to saveData[88]; 127 marks an unset slot.
      */
     static String expandMarkup(final String s) {
         String text = "";
         String leftText = "";
-        if (GameCanvas.saveData[86] != Byte.MAX_VALUE && GameCanvas.saveData[86] > 0) {
+        if (GameState.saveData[86] != Byte.MAX_VALUE && GameState.saveData[86] > 0) {
             int nameIndex;
             // Bytes are signed, so adding 256 turns a stored -56 into index 200.
-            if ((nameIndex = GameCanvas.levelData[GameCanvas.saveData[86] * 201]) < 0) {
+            if ((nameIndex = GameState.levelData[GameState.saveData[86] * 201]) < 0) {
                 nameIndex += 256;
             }
-            text = GameCanvas.getRawString(GameCanvas.itemNames, nameIndex);
+            text = GameState.getRawString(GameState.itemNames, nameIndex);
         }
         // Values 0, 5 and 6 in saveData[87] make the left-hand name come from saveData[88]
         // instead.
-        if (GameCanvas.saveData[87] != Byte.MAX_VALUE && GameCanvas.saveData[87] != 0 && GameCanvas.saveData[87] != 5 && GameCanvas.saveData[87] != 6) {
+        if (GameState.saveData[87] != Byte.MAX_VALUE && GameState.saveData[87] != 0 && GameState.saveData[87] != 5 && GameState.saveData[87] != 6) {
             int nameIndex;
-            if ((nameIndex = GameCanvas.levelData[GameCanvas.saveData[87] * 201]) < 0) {
+            if ((nameIndex = GameState.levelData[GameState.saveData[87] * 201]) < 0) {
                 nameIndex += 256;
             }
-            leftText = GameCanvas.getRawString(GameCanvas.itemNames, nameIndex);
+            leftText = GameState.getRawString(GameState.itemNames, nameIndex);
         }
-        else if (GameCanvas.saveData[88] != Byte.MAX_VALUE && GameCanvas.saveData[88] != 0) {
+        else if (GameState.saveData[88] != Byte.MAX_VALUE && GameState.saveData[88] != 0) {
             int nameIndex;
-            if ((nameIndex = GameCanvas.levelData[GameCanvas.saveData[88] * 201]) < 0) {
+            if ((nameIndex = GameState.levelData[GameState.saveData[88] * 201]) < 0) {
                 nameIndex += 256;
             }
-            leftText = GameCanvas.getRawString(GameCanvas.itemNames, nameIndex);
+            leftText = GameState.getRawString(GameState.itemNames, nameIndex);
         }
         try {
             final int length;
@@ -619,18 +619,18 @@ final class Sprite
             // A missing record leaves that gender at -1. That matches neither 0 nor 1, so text
             // inside such a filtered block is dropped.
             try {
-                if (GameCanvas.saveData[86] != Byte.MAX_VALUE && GameCanvas.saveData[86] != 0) {
-                    rightGender = GameCanvas.levelData[GameCanvas.saveData[86] * 201 + 1];
+                if (GameState.saveData[86] != Byte.MAX_VALUE && GameState.saveData[86] != 0) {
+                    rightGender = GameState.levelData[GameState.saveData[86] * 201 + 1];
                 }
-                if (GameCanvas.saveData[87] != Byte.MAX_VALUE && GameCanvas.saveData[87] != 0) {
-                    leftGender = GameCanvas.levelData[GameCanvas.saveData[87] * 201 + 1];
+                if (GameState.saveData[87] != Byte.MAX_VALUE && GameState.saveData[87] != 0) {
+                    leftGender = GameState.levelData[GameState.saveData[87] * 201 + 1];
                 }
-                else if (GameCanvas.saveData[88] != Byte.MAX_VALUE && GameCanvas.saveData[88] != 0) {
-                    leftGender = GameCanvas.levelData[GameCanvas.saveData[88] * 201 + 1];
+                else if (GameState.saveData[88] != Byte.MAX_VALUE && GameState.saveData[88] != 0) {
+                    leftGender = GameState.levelData[GameState.saveData[88] * 201 + 1];
                 }
             }
             catch (Exception ex) {}
-            final byte playerGender = GameCanvas.saveData[0];
+            final byte playerGender = GameState.saveData[0];
             for (int i = 0; i < length; ++i) {
                 char[] insert = null;
                 int pos = i + 0;
@@ -649,7 +649,7 @@ final class Sprite
                     }
                     if (s.charAt(pos) == 'X') {
                         final String tag;
-                        insert = new char[(tag = GameCanvas.buildTag()).length()];
+                        insert = new char[(tag = GameState.buildTag()).length()];
                         tag.getChars(0, insert.length, insert, 0);
                     }
                     else if (s.charAt(pos) == 'R') {
@@ -698,7 +698,7 @@ final class Sprite
                     }
                     else if (s.charAt(pos) == 'T') {
                         final String time;
-                        insert = new char[(time = GameCanvas.formatTime()).length()];
+                        insert = new char[(time = GameState.formatTime()).length()];
                         for (int k = 0; k < time.length(); ++k) {
                             insert[k] = time.charAt(k);
                         }
@@ -718,8 +718,8 @@ final class Sprite
                         // \E reads saveData[2208] as a string index. Values 1 and 2 are replaced
                         // by indexes chosen by saveData[0]: for example, 1 becomes 166 when
                         // saveData[0] is 0 and 59 when it is 1.
-                        int stringIndex = GameCanvas.saveData[2208];
-                        if (GameCanvas.saveData[0] == 0) {
+                        int stringIndex = GameState.saveData[2208];
+                        if (GameState.saveData[0] == 0) {
                             switch (stringIndex) {
                                 case 1: {
                                     stringIndex = 166;
@@ -731,7 +731,7 @@ final class Sprite
                                 }
                             }
                         }
-                        else if (GameCanvas.saveData[0] == 1) {
+                        else if (GameState.saveData[0] == 1) {
                             switch (stringIndex) {
                                 case 1: {
                                     stringIndex = 59;
@@ -744,37 +744,37 @@ final class Sprite
                             }
                         }
                         final String str;
-                        insert = new char[(str = GameCanvas.getString(GameCanvas.itemNames, stringIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.itemNames, stringIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'I') {
                         int nameIndex;
-                        if ((nameIndex = GameCanvas.levelData[GameActor.target.data[12] * 201]) < 0) {
+                        if ((nameIndex = GameState.levelData[GameActor.target.data[12] * 201]) < 0) {
                             nameIndex += 256;
                         }
                         final String str;
-                        insert = new char[(str = GameCanvas.getString(GameCanvas.itemNames, nameIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.itemNames, nameIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'D') {
                         int nameIndex;
-                        if ((nameIndex = GameCanvas.levelData[GameCanvas.saveData[66] * 201]) < 0) {
+                        if ((nameIndex = GameState.levelData[GameState.saveData[66] * 201]) < 0) {
                             nameIndex += 256;
                         }
                         final String str;
-                        insert = new char[(str = GameCanvas.getString(GameCanvas.itemNames, nameIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.itemNames, nameIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'O') {
-                        // \O inserts string 7 from GameCanvas.animData.
+                        // \O inserts string 7 from GameState.animData.
                         final String str;
-                        insert = new char[(str = GameCanvas.getString(GameCanvas.animData, 7)).length()];
+                        insert = new char[(str = GameState.getString(GameState.animData, 7)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
@@ -1082,7 +1082,7 @@ final class Sprite
     /**
      * Builds palette slot from a copy of palette 0: entries 5, 6 and 7 become colors[2], colors[0]
      * and colors[1], and entries 2, 3 and 4 become shades[1], shades[2] and shades[0]. It then
-     * publishes the slot as GameCanvas.weights, which decodeFrame uses for transform bit 0x200.
+     * publishes the slot as GameState.weights, which decodeFrame uses for transform bit 0x200.
      * Entries past the palette's end are skipped, and slot must be below 80. Does nothing after
      * releaseBuffers.
      */
@@ -1117,14 +1117,14 @@ final class Sprite
                     this.paletteCache[slot][j + 2] = shades[j - 2];
                 }
             }
-            GameCanvas.weights = this.paletteCache[slot];
+            GameState.weights = this.paletteCache[slot];
         }
     }
     
     /**
      * Decodes one frame into pixelBuffer as ARGB values and returns that shared buffer. Returns
      * null when pixel data was released or the chosen palette is missing. The palette is
-     * GameCanvas.weights when transform has bit 0x200, otherwise row currentPalette of
+     * GameState.weights when transform has bit 0x200, otherwise row currentPalette of
      * paletteCache or animFrames. Only the four-bit format honours transform bits 0x1 (mirror
      * columns) and 0x2 (flip rows).
      */
@@ -1135,7 +1135,7 @@ final class Sprite
             final int[] buffer = Sprite.pixelBuffer;
             final int[] palette;
             if ((transform & 0x200) != 0x0) {
-                palette = GameCanvas.weights;
+                palette = GameState.weights;
             }
             else if (this.paletteCache != null) {
                 palette = this.paletteCache[this.currentPalette];
@@ -1399,32 +1399,32 @@ final class Sprite
                 if ((transform & 0x2) != 0x0) {
                     partY -= (this.charHeights[glyph] & 0xFF);
                 }
-                // While GameCanvas.drawingNpc is set, parts are replaced by frames of other
+                // While GameState.drawingNpc is set, parts are replaced by frames of other
                 // sprites in GameActor.sprites, chosen by glyph range. drawStats picks the sprite
                 // variants and palettes, and drawStats[1] times 16 is added as a palette base.
                 // drawStats[0] equal to 0 selects the first table of ranges and indexes; any other
                 // value selects the second. For example, with drawStats[0] at 0, glyph 4 draws
                 // frame 1 of sprite 42 + bodyOffsetsA[drawStats[4] * 2].
-                if (GameCanvas.drawingNpc) {
+                if (GameState.drawingNpc) {
                     // parts are taken from the character body sprites
-                    final int paletteBase = GameCanvas.drawStats[1] << 4;
-                    if (GameCanvas.drawStats[0] == 0) {
+                    final int paletteBase = GameState.drawStats[1] << 4;
+                    if (GameState.drawStats[0] == 0) {
                         if (glyph >= 0 && glyph < 3) {
                             // The borrowed sprite's currentPalette stays changed after the draw.
-                            GameActor.sprites[36 + GameCanvas.drawStats[2]].currentPalette = GameCanvas.drawStats[3] + paletteBase;
-                            GameActor.sprites[36 + GameCanvas.drawStats[2]].drawImageRegion(graphics, glyph, partX, partY, transform ^ partFlags & 0xF);
+                            GameActor.sprites[36 + GameState.drawStats[2]].currentPalette = GameState.drawStats[3] + paletteBase;
+                            GameActor.sprites[36 + GameState.drawStats[2]].drawImageRegion(graphics, glyph, partX, partY, transform ^ partFlags & 0xF);
                         }
                         else if (glyph >= 3 && glyph < 6) {
-                            GameActor.sprites[42 + GameCanvas.bodyOffsetsA[GameCanvas.drawStats[4] << 1]].currentPalette = GameCanvas.drawStats[5] + paletteBase;
-                            GameActor.sprites[42 + GameCanvas.bodyOffsetsA[GameCanvas.drawStats[4] << 1]].drawImageRegion(graphics, glyph - 3, partX, partY, transform ^ partFlags & 0xF);
+                            GameActor.sprites[42 + GameState.bodyOffsetsA[GameState.drawStats[4] << 1]].currentPalette = GameState.drawStats[5] + paletteBase;
+                            GameActor.sprites[42 + GameState.bodyOffsetsA[GameState.drawStats[4] << 1]].drawImageRegion(graphics, glyph - 3, partX, partY, transform ^ partFlags & 0xF);
                         }
                         else if (glyph >= 6 && glyph < 19) {
-                            GameActor.sprites[48 + GameCanvas.bodyOffsetsA[(GameCanvas.drawStats[4] << 1) + 1]].currentPalette = GameCanvas.drawStats[5] + paletteBase;
-                            GameActor.sprites[48 + GameCanvas.bodyOffsetsA[(GameCanvas.drawStats[4] << 1) + 1]].drawImageRegion(graphics, glyph - 6, partX, partY, transform ^ partFlags & 0xF);
+                            GameActor.sprites[48 + GameState.bodyOffsetsA[(GameState.drawStats[4] << 1) + 1]].currentPalette = GameState.drawStats[5] + paletteBase;
+                            GameActor.sprites[48 + GameState.bodyOffsetsA[(GameState.drawStats[4] << 1) + 1]].drawImageRegion(graphics, glyph - 6, partX, partY, transform ^ partFlags & 0xF);
                         }
                         else if (glyph >= 19 && glyph < 27) {
-                            GameActor.sprites[54 + GameCanvas.drawStats[6]].currentPalette = GameCanvas.drawStats[7] + paletteBase;
-                            GameActor.sprites[54 + GameCanvas.drawStats[6]].drawImageRegion(graphics, glyph - 19, partX, partY, transform ^ partFlags & 0xF);
+                            GameActor.sprites[54 + GameState.drawStats[6]].currentPalette = GameState.drawStats[7] + paletteBase;
+                            GameActor.sprites[54 + GameState.drawStats[6]].drawImageRegion(graphics, glyph - 19, partX, partY, transform ^ partFlags & 0xF);
                         }
                         else if (glyph >= 27 && glyph < 31) {
                             GameActor.sprites[32].currentPalette = paletteBase;
@@ -1442,20 +1442,20 @@ final class Sprite
                         }
                     }
                     else if (glyph >= 0 && glyph < 3) {
-                        GameActor.sprites[60 + GameCanvas.drawStats[2]].currentPalette = GameCanvas.drawStats[3] + paletteBase;
-                        GameActor.sprites[60 + GameCanvas.drawStats[2]].drawImageRegion(graphics, glyph, partX, partY, transform ^ partFlags & 0xF);
+                        GameActor.sprites[60 + GameState.drawStats[2]].currentPalette = GameState.drawStats[3] + paletteBase;
+                        GameActor.sprites[60 + GameState.drawStats[2]].drawImageRegion(graphics, glyph, partX, partY, transform ^ partFlags & 0xF);
                     }
                     else if (glyph >= 3 && glyph < 7) {
-                        GameActor.sprites[65 + GameCanvas.bodyOffsetsB[GameCanvas.drawStats[4] << 1]].currentPalette = GameCanvas.drawStats[5] + paletteBase;
-                        GameActor.sprites[65 + GameCanvas.bodyOffsetsB[GameCanvas.drawStats[4] << 1]].drawImageRegion(graphics, glyph - 3, partX, partY, transform ^ partFlags & 0xF);
+                        GameActor.sprites[65 + GameState.bodyOffsetsB[GameState.drawStats[4] << 1]].currentPalette = GameState.drawStats[5] + paletteBase;
+                        GameActor.sprites[65 + GameState.bodyOffsetsB[GameState.drawStats[4] << 1]].drawImageRegion(graphics, glyph - 3, partX, partY, transform ^ partFlags & 0xF);
                     }
                     else if (glyph >= 7 && glyph < 20) {
-                        GameActor.sprites[70 + GameCanvas.bodyOffsetsB[(GameCanvas.drawStats[4] << 1) + 1]].currentPalette = GameCanvas.drawStats[5] + paletteBase;
-                        GameActor.sprites[70 + GameCanvas.bodyOffsetsB[(GameCanvas.drawStats[4] << 1) + 1]].drawImageRegion(graphics, glyph - 7, partX, partY, transform ^ partFlags & 0xF);
+                        GameActor.sprites[70 + GameState.bodyOffsetsB[(GameState.drawStats[4] << 1) + 1]].currentPalette = GameState.drawStats[5] + paletteBase;
+                        GameActor.sprites[70 + GameState.bodyOffsetsB[(GameState.drawStats[4] << 1) + 1]].drawImageRegion(graphics, glyph - 7, partX, partY, transform ^ partFlags & 0xF);
                     }
                     else if (glyph >= 20 && glyph < 29) {
-                        GameActor.sprites[75 + GameCanvas.drawStats[6]].currentPalette = GameCanvas.drawStats[7] + paletteBase;
-                        GameActor.sprites[75 + GameCanvas.drawStats[6]].drawImageRegion(graphics, glyph - 20, partX, partY, transform ^ partFlags & 0xF);
+                        GameActor.sprites[75 + GameState.drawStats[6]].currentPalette = GameState.drawStats[7] + paletteBase;
+                        GameActor.sprites[75 + GameState.drawStats[6]].drawImageRegion(graphics, glyph - 20, partX, partY, transform ^ partFlags & 0xF);
                     }
                     else if (glyph >= 29 && glyph < 33) {
                         GameActor.sprites[34].currentPalette = paletteBase;
@@ -1498,7 +1498,7 @@ final class Sprite
      * Draws one frame at x, y with a flip and rotate transform, using the cached Image for
      * currentPalette when there is one. Without a cached image it either blits decoded pixels
      * directly, or decodes untransformed pixels and caches an Image before drawing. The direct
-     * blit happens when suppressCache is set, or outside drawAllFrames when GameCanvas.drawStats
+     * blit happens when suppressCache is set, or outside drawAllFrames when GameState.drawStats
      * is the player's data array. Frames of zero width or height draw nothing.
      */
     private void drawImageRegion(final Graphics graphics, final int frame, int x, int y, final int transform) {
@@ -1512,7 +1512,7 @@ final class Sprite
             if (targetImage == null) {
                 // This path passes transform into decodeFrame, so only the four-bit flips are
                 // applied, and the result is never cached.
-                if (this.suppressCache || (!Sprite.drawingInternal && GameCanvas.drawStats == GameActor.player.data)) {
+                if (this.suppressCache || (!Sprite.drawingInternal && GameState.drawStats == GameActor.player.data)) {
                     // draw the decoded pixels directly, clipped to the 128x160 screen
                     final int[] pixels;
                     if ((pixels = this.decodeFrame(frame, transform)) == null) {
@@ -1577,14 +1577,14 @@ final class Sprite
             int maxWidth;
             int maxHeight;
             // Manual clipping limit: 128 by 160 normally, or the canvas width and the canvas plus
-            // banner height while GameCanvas.renderingActors is set.
-            if (!GameCanvas.renderingActors) {
+            // banner height while GameState.renderingActors is set.
+            if (!GameState.renderingActors) {
                 maxWidth = 128;
                 maxHeight = 160;
             }
             else {
-                maxWidth = GameCanvas.canvasWidth;
-                maxHeight = GameCanvas.canvasHeight + GameCanvas.bannerHeight;
+                maxWidth = GameState.canvasWidth;
+                maxHeight = GameState.canvasHeight + GameState.bannerHeight;
             }
             // Frames wholly outside the graphics clip rectangle are skipped before any region
             // work.
