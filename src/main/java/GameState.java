@@ -271,8 +271,9 @@ final class GameState extends Canvas implements Runnable {
     GameActor.releaseSprites();
   }
 
-  // One frame of the game
-  static void update() {
+  // One frame of the game; frames and paints take turns
+  static synchronized void update() {
+    int seen = keyMask; // Presses that come during the frame count for the next one
     // A dialog box closes on FIRE or 5, a timed one also when its time is up
     if (menuState[0] == 1 && ((keyMask & 0x40020) != 0 || dialogTimer > 0 && --dialogTimer == 0)) {
       menuState[0] = 0;
@@ -286,7 +287,7 @@ final class GameState extends Canvas implements Runnable {
     if (GameActor.targetId < 0) idleTicks &= ~2; // The target is lost
     followPlayer();
     tick++;
-    keyMask = 0;
+    keyMask &= ~seen;
   }
 
   // The view follows the player within the map
@@ -306,46 +307,48 @@ final class GameState extends Canvas implements Runnable {
   // Draw the ground, the actors on screen by their y, the highlight marker and the dialog box
   protected void paint(Graphics g) {
     if (isDrawBlocked()) return;
-    g.setColor(0x4A8A3A);
-    g.fillRect(0, 0, canvasWidth, canvasHeight);
-    g.setColor(0x3F7A31);
-    for (int x = viewOffsetX % 24; x < canvasWidth; x += 24) g.drawLine(x, 0, x, canvasHeight);
-    for (int y = viewOffsetY % 24; y < canvasHeight; y += 24) g.drawLine(0, y, canvasWidth, y);
-    g.setColor(0x7A6A50); // Obstacles
-    for (int j = 0; j < GameActor.obstacleCount; j++) {
-      int[] q = GameActor.obstacles[j];
-      g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[2] + cameraX2 >> 4, q[3] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4);
-      g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4, q[6] + cameraX2 >> 4, q[7] + cameraY >> 4);
-    }
-    GameActor[] order = new GameActor[menuState[2]];
-    int n = 0;
-    for (int i = 0; i < menuState[2]; i++) {
-      GameActor actor = actors[actorIndex[i]];
-      if (!actor.isOnScreen()) continue;
-      int k = n++;
-      for (; k > 0 && order[k - 1].posY > actor.posY; k--) order[k] = order[k - 1];
-      order[k] = actor;
-    }
-    for (int i = 0; i < n; i++) order[i].draw(g);
-    if (flags[4]) {
-      altCache.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
-      flags[4] = false;
-    }
-    if (menuState[0] == 1) {
-      int top = menuState[7] == 1 ? 0 : canvasHeight - 56;
-      g.setColor(0x102050);
-      g.fillRect(0, top, canvasWidth, 56);
-      g.setColor(0xFFFFFF);
-      g.drawRect(0, top, canvasWidth - 1, 55);
-      int textY = top + 4;
-      if (menuState[6] >= 0) {
-        // A speaker: name on the first line, portrait on the right
-        GameActor speaker = actors[menuState[6]];
-        speaker.drawFirstFrame(g, 0, speaker.data[0], canvasWidth - 12, top + 40);
-        font.drawText(g, labels[0], 4, textY, 0);
-        textY += 12;
+    synchronized (GameState.class) {
+      g.setColor(0x4A8A3A);
+      g.fillRect(0, 0, canvasWidth, canvasHeight);
+      g.setColor(0x3F7A31);
+      for (int x = viewOffsetX % 24; x < canvasWidth; x += 24) g.drawLine(x, 0, x, canvasHeight);
+      for (int y = viewOffsetY % 24; y < canvasHeight; y += 24) g.drawLine(0, y, canvasWidth, y);
+      g.setColor(0x7A6A50); // Obstacles
+      for (int j = 0; j < GameActor.obstacleCount; j++) {
+        int[] q = GameActor.obstacles[j];
+        g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[2] + cameraX2 >> 4, q[3] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4);
+        g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4, q[6] + cameraX2 >> 4, q[7] + cameraY >> 4);
       }
-      font.drawPipeLines(g, savedText, 4, textY, 0);
+      GameActor[] order = new GameActor[menuState[2]];
+      int n = 0;
+      for (int i = 0; i < menuState[2]; i++) {
+        GameActor actor = actors[actorIndex[i]];
+        if (!actor.isOnScreen()) continue;
+        int k = n++;
+        for (; k > 0 && order[k - 1].posY > actor.posY; k--) order[k] = order[k - 1];
+        order[k] = actor;
+      }
+      for (int i = 0; i < n; i++) order[i].draw(g);
+      if (flags[4]) {
+        altCache.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
+        flags[4] = false;
+      }
+      if (menuState[0] == 1) {
+        int top = menuState[7] == 1 ? 0 : canvasHeight - 56;
+        g.setColor(0x102050);
+        g.fillRect(0, top, canvasWidth, 56);
+        g.setColor(0xFFFFFF);
+        g.drawRect(0, top, canvasWidth - 1, 55);
+        int textY = top + 4;
+        if (menuState[6] >= 0) {
+          // A speaker: name on the first line, portrait on the right
+          GameActor speaker = actors[menuState[6]];
+          speaker.drawFirstFrame(g, 0, speaker.data[0], canvasWidth - 12, top + 40);
+          font.drawText(g, labels[0], 4, textY, 0);
+          textY += 12;
+        }
+        font.drawPipeLines(g, savedText, 4, textY, 0);
+      }
     }
   }
 

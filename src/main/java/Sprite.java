@@ -820,6 +820,10 @@ final class Sprite
         if (s == null) {
             return "";
         }
+        // A text of fewer than two characters has nothing to wrap.
+        if (s.length() < 2) {
+            return s;
+        }
         int start = 0;
         int i = 1;
         String result = "";
