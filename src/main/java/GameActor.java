@@ -890,11 +890,11 @@ final class GameActor {
               switch (target.type) {
                 case 1:
                 case 2: {
-                  ++idleTicks;
+                  ++GameState.idleTicks;
                   return;
                 }
                 case 4: {
-                  idleTicks = 200;
+                  GameState.idleTicks = 200;
                   if (state == 6) GameState.enemyData.drawAnimated(g, screenX, screenY - 32 - 2 - 1, GameActor.target.direction, 0, 0);
                   break;
                 }
@@ -1512,7 +1512,7 @@ final class GameActor {
         if (data[0] == 2) {
           softFlag = false;
           bits &= ~0x4000;
-          ++idleTicks;
+          ++GameState.idleTicks;
         }
         if (softFlag) {
           if (type == 8) {

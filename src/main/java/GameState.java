@@ -62,7 +62,7 @@ final class GameState extends Canvas implements Runnable {
   static Sprite font;
   static int displayType;
   static int animSpeed;
-  static int idleTicks; // Bit 2: the player was stopped at the target
+  static int idleTicks; // Frames at the current target; bit 2: the player was stopped at it
   static boolean autoPlay;
   static boolean gameOver2;
   static boolean gameRunning;
@@ -280,11 +280,12 @@ final class GameState extends Canvas implements Runnable {
       dialogTimer = 0;
       keyMask = 0;
     }
+    flags[4] = false; // Set again by a highlighted actor
     for (int i = 0; i < menuState[3]; i++) {
       if (actors[i] != null) actors[i].update();
     }
     GameActor.resolveCollision();
-    if (GameActor.targetId < 0) idleTicks &= ~2; // The target is lost
+    if (GameActor.targetId < 0) idleTicks = 0; // The target is lost
     followPlayer();
     tick++;
     keyMask &= ~seen;
@@ -329,10 +330,7 @@ final class GameState extends Canvas implements Runnable {
         order[k] = actor;
       }
       for (int i = 0; i < n; i++) order[i].draw(g);
-      if (flags[4]) {
-        altCache.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
-        flags[4] = false;
-      }
+      if (flags[4]) altCache.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
       if (menuState[0] == 1) {
         int top = menuState[7] == 1 ? 0 : canvasHeight - 56;
         g.setColor(0x102050);
