@@ -86,9 +86,7 @@ final class GameState extends Canvas implements Runnable {
     canvasHeight = GloftNYLF.screen.getHeight();
     saveData = new byte[2220];
     int[][] rows = readRows("/save.txt");
-    for (int i = 0; i < rows.length; i++) {
-      for (int j = 1; j < rows[i].length; j++) saveData[rows[i][0] + j - 1] = (byte) rows[i][j];
-    }
+    for (int i = 0; i < rows.length; i++) fill(saveData, rows[i], rows[i][0]);
     itemNames = readLines("/names.txt");
     animData = readLines("/texts.txt");
     initUnitTable();
@@ -105,7 +103,6 @@ final class GameState extends Canvas implements Runnable {
     mapPixelHeight = rows[0][1];
     int count = rows.length - 1;
     GameActor.initTables();
-    GameActor.spriteReady2 = new boolean[110];
     GameActor.obstacles = new int[count][];
     GameActor.obstacleCount = GameActor.spawnCount = 0;
     actors = new GameActor[count];
@@ -134,9 +131,12 @@ final class GameState extends Canvas implements Runnable {
     int records = 0;
     for (int i = 1; i < rows.length; i++) records = Math.max(records, rows[i][0] + 1);
     levelData = new byte[records * 201];
-    for (int i = 1; i < rows.length; i++) {
-      for (int j = 1; j < rows[i].length; j++) levelData[rows[i][0] * 201 + j - 1] = (byte) rows[i][j];
-    }
+    for (int i = 1; i < rows.length; i++) fill(levelData, rows[i], rows[i][0] * 201);
+  }
+
+  // Store the values of a data row after its first at offset
+  private static void fill(byte[] bytes, int[] row, int offset) {
+    for (int j = 1; j < row.length; j++) bytes[offset + j - 1] = (byte) row[j];
   }
 
   // Build the 6-byte entries and the 5-int records of an event or routine table

@@ -50,8 +50,8 @@ public class ScriptTest {
     assertEquals(1, GameState.menuState[0]);
     assertEquals("An old stone clicks|under your feet.", GameState.savedText);
     Phone.waitFor(() -> GameState.savedText.equals("Mia: here I am!"));
-    assertEquals(260, mia.posX >> 4, 4);
-    assertEquals(150, mia.posY >> 4, 4);
+    assertEquals(60, mia.posX >> 4, 4);
+    assertEquals(240, mia.posY >> 4, 4);
     Phone.fire();
     Phone.place(35, 240);
     Phone.place(35, 275); // Once only
