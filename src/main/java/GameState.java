@@ -490,8 +490,13 @@ final class GameState extends Canvas implements Runnable {
     switch (base[r]) {
       case 40: { // Walk to the nearest spawn marker of kind a
         int best = -1;
+        int bestDistance = Integer.MAX_VALUE;
         for (int j = 0; j < GameActor.spawnCount; j++) {
-          if (GameActor.spawnKinds[j] == base[r + 1] && (best < 0 || squaredTileDistance(actor.posX, actor.posY, GameActor.spawnCenterX[j], GameActor.spawnCenterY[j]) < squaredTileDistance(actor.posX, actor.posY, GameActor.spawnCenterX[best], GameActor.spawnCenterY[best]))) best = j;
+          int distance = squaredTileDistance(actor.posX, actor.posY, GameActor.spawnCenterX[j], GameActor.spawnCenterY[j]);
+          if (GameActor.spawnKinds[j] == base[r + 1] && distance < bestDistance) {
+            best = j;
+            bestDistance = distance;
+          }
         }
         actor.path = new int[] { GameActor.spawnCenterX[best], GameActor.spawnCenterY[best] };
         actor.pathIndex = 0;
