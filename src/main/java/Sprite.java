@@ -301,7 +301,7 @@ final class Sprite
             return;
         }
         // Mask 0x2B covers bits 0x1, 0x2, 0x8 and 0x20. Text is measured only when one of them is
-        // set, so the 0x10 adjustment below takes effect only alongside one of those. Bit 0x8
+        // set; top-anchored (0x10) text stays where it is. Bit 0x8
         // shifts x left by the full width and 0x1 by half, so a width of 41 moves x left by 20.
         if ((flags & 0x2B) != 0x0) {
             this.measureWidth(text);
@@ -311,9 +311,9 @@ final class Sprite
             else if ((flags & 0x1) != 0x0) {
                 x -= Sprite.maxLineWidth >> 1;
             }
-            // The vertical bits use textHeight from the same measurement: 0x10 lifts the text by
-            // the whole block height and 0x2 by half of it.
-            if ((flags & 0x10) != 0x0) {
+            // The vertical bits use textHeight from the same measurement: 0x20 (bottom) lifts the
+            // text by the whole block height and 0x2 by half of it.
+            if ((flags & 0x20) != 0x0) {
                 y -= Sprite.textHeight;
             }
             else if ((flags & 0x2) != 0x0) {
@@ -828,16 +828,20 @@ final class Sprite
         int i = 1;
         String result = "";
         while (true) {
+            // A forced break can end the text, or leave i past it.
+            if (i >= s.length()) {
+                return result + s.substring(start);
+            }
             if (s.charAt(i) == '\n') {
-                result = result + s.substring(start, i - 1) + "|";
+                result = result + s.substring(start, i) + "|";
                 start = i + 1;
-                i = start + 1;
+                i = start;
                 continue;
             }
             if (s.charAt(i) == '\\' && s.charAt(i + 1) == 'N') {
-                result = result + s.substring(start, i - 1) + "|";
+                result = result + s.substring(start, i) + "|";
                 start = i + 2;
-                i = start + 1;
+                i = start;
                 continue;
             }
             // The prefix runs from start up to but not including i, and maxLineWidth holds its

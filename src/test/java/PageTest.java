@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,6 +69,26 @@ public class PageTest {
     assertEquals("", GameState.savedText);
     GameState.formatDialogText("A");
     assertEquals("A", GameState.savedText);
+    GameState.formatDialogText("Hi\\N\\Nyou\\N!"); // Forced breaks keep every character and line
+    assertEquals("Hi||you|!", GameState.savedText);
     GameActor.paused = false;
+  }
+
+  @Test
+  public void textAnchoredAtTheTopHangsBelowItsPointAndAtTheBottomStandsAboveIt() throws Exception {
+    Image image = Image.createImage(128, 40);
+    Graphics g = image.getGraphics();
+    g.setColor(0);
+    g.fillRect(0, 0, 128, 40);
+    synchronized (GameState.class) {
+      GameState.font.drawText(g, "A", 30, 20, Graphics.TOP | Graphics.HCENTER);
+      GameState.font.drawText(g, "A", 90, 20, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+    int[] rgb = new int[128 * 40];
+    image.getRGB(rgb, 0, 128, 0, 0, 128, 40);
+    assertEquals(0xFFFFFFFF, rgb[22 * 128 + 30]);
+    assertEquals(0xFF000000, rgb[18 * 128 + 30]);
+    assertEquals(0xFFFFFFFF, rgb[18 * 128 + 90]);
+    assertEquals(0xFF000000, rgb[22 * 128 + 90]);
   }
 }
