@@ -792,7 +792,7 @@ final class GameActor {
     int screenY = 0;
     if (pauseTicks > 0) return;
     if (hidden) return; // Hidden actors not rendered
-    if (!spriteLoaded[sheetIndex] && type != 5) return;
+    if (sheetIndex > -1 && !spriteLoaded[sheetIndex] && type != 5) return; // Actors without a sheet skip the check
     switch (type) {
       case 0:
         return;
@@ -1334,7 +1334,6 @@ final class GameActor {
           stepX = stepY = 0;
           GameState.idleTicks |= 2;
         }
-        return true;
       }
       if (startTargetId != targetId && targetId > 0) {
         GameActor found;
@@ -1600,9 +1599,9 @@ final class GameActor {
   // Check whether two rectangles can overlap
   static boolean canMoveTo(int dx, int dy, int dw, int dh, int sx, int sy, int sw, int sh) {
     if (dx >= sw) return false;
-    if (dw < 0) return false;
+    if (dw < sx) return false;
     if (dy >= sh) return false;
-    if (dh < 0) return false;
+    if (dh < sy) return false;
     return true;
   }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +33,7 @@ public class ScriptTest {
   @Test
   public void zonesSendEventsRunCommandsOnceAndFollowTheirSwitches() throws Exception {
     GameActor zone = GameState.findSprite(12);
+    zone.draw(Image.createImage(8, 8).getGraphics()); // A zone has no sheet and draws nothing
     Phone.place(150, 240);
     GameState.dispatchById(12, 12, 0, 0); // Disabled: stepping in does nothing
     Phone.place(130, 210);
