@@ -828,7 +828,7 @@ final class Sprite
         int i = 1;
         String result = "";
         while (true) {
-            // A forced break can end the text, or leave i past it.
+            // A forced break at the end of the text leaves i there, with the remainder empty.
             if (i >= s.length()) {
                 return result + s.substring(start);
             }
