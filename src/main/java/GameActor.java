@@ -161,26 +161,26 @@ final class GameActor {
         int[] mountLayout = { 7, 0, 0, 0, 0 }; // Overlay actor template
         mount = new GameActor(mountLayout, 0);
         int enemyData;
-        int levelIndex = (enemyData = GameState.colors[layout[6]]) / 1000;
+        int levelIndex = (enemyData = GameState.characterCodes[layout[6]]) / 1000;
         int infoIndex = enemyData % 1000; // Entry index into the level data
-        GameState.initUnitTable();
-        if (levelIndex == 0) markFlags(GameState.levelData, infoIndex * 201 + 1);
+        GameState.loadCharacters();
+        if (levelIndex == 0) markFlags(GameState.characterData, infoIndex * 201 + 1);
         else {
           hidden = true;
           sheetIndex = 30;
         }
         data = new int[35]; // Enemy state data array
-        for (int j = 0; j < 11; j++) data[j] = GameState.levelData[infoIndex * 201 + 1 + j]; // Copy enemy stats
+        for (int j = 0; j < 11; j++) data[j] = GameState.characterData[infoIndex * 201 + 1 + j]; // Copy enemy stats
         data[11] = -1;
         data[12] = infoIndex; // Level data entry index
         data[14] = layout[6]; // Raw enemy code from the layout
         data[24] = data[26] = 2;
         data[31] = 10;
         data[32] = 127;
-        if (GameState.objectY != null) {
+        if (GameState.characterIndex != null) {
           // Record this actor's script index in the object list
           data[22] = scriptIndex;
-          GameState.objectY[GameState.menuState[32]] = scriptIndex;
+          GameState.characterIndex[GameState.menuState[32]] = scriptIndex;
           GameState.menuState[32]++;
         }
         break;
@@ -395,11 +395,11 @@ final class GameActor {
     // Place the highlight marker when highlighted and the marker option is on
     if (highlighted && GameState.saveData[2159] == 1) {
       if (type == 4) {
-        GameState.menuState[37] = posX + GameState.cameraX2 >> 4;
+        GameState.menuState[37] = posX + GameState.cameraX >> 4;
         GameState.menuState[38] = posY + GameState.cameraY >> 4;
         GameState.menuState[38] -= 32 + 2 + 1;
       } else {
-        GameState.menuState[37] = posX + GameState.cameraX2 >> 4;
+        GameState.menuState[37] = posX + GameState.cameraX >> 4;
         GameState.menuState[38] = posY + GameState.cameraY >> 4;
         GameState.menuState[37] += offsetX;
         GameState.menuState[38] += offsetY;
@@ -442,7 +442,7 @@ final class GameActor {
                 player.setAnim(1);
                 player.setAnim(savedState);
               } else {
-                GameState.checkSyncTimer();
+                GameState.resyncFrameTimer();
                 shotsLeft = 0;
                 actor.setState(0);
               }
@@ -471,7 +471,7 @@ final class GameActor {
             }
             break;
           case 4:
-            GameState.runFrame();
+            GameState.endExchange();
             GameState.gameRunning = true;
             break;
           case 5:
@@ -489,45 +489,45 @@ final class GameActor {
             }
             break;
           default:
-            if ((GameState.keysPressed & 0x3c3de) <= 0) {
+            if ((GameState.keysHeld & 0x3c3de) <= 0) {
               if (GameState.menuState[0] == 0) actor.setState(0);
             } else if (GameState.menuState[0] == 0 && !GameState.autoPlay) {
               dx = -1;
               dy = -1;
               stepX = 0;
               stepY = 0;
-              if ((GameState.keysPressed & 0x10040) > 0) {
+              if ((GameState.keysHeld & 0x10040) > 0) {
                 actor.facing = 1;
                 actor.direction = 0;
                 dx = 0;
-              } else if ((GameState.keysPressed & 0x8010) > 0) {
+              } else if ((GameState.keysHeld & 0x8010) > 0) {
                 actor.direction = 1;
                 dx = 1;
                 actor.facing = 1;
               }
-              if ((GameState.keysPressed & 0x20100) > 0) {
+              if ((GameState.keysHeld & 0x20100) > 0) {
                 actor.facing = 1;
                 dy = 1;
-              } else if ((GameState.keysPressed & 0x4004) > 0) {
+              } else if ((GameState.keysHeld & 0x4004) > 0) {
                 actor.facing = 0;
                 dy = 0;
               }
-              if ((GameState.keysPressed & 2) > 0) {
+              if ((GameState.keysHeld & 2) > 0) {
                 actor.facing = 0;
                 dy = 0;
                 actor.direction = 1;
                 dx = 1;
-              } else if ((GameState.keysPressed & 8) > 0) {
+              } else if ((GameState.keysHeld & 8) > 0) {
                 actor.facing = 0;
                 dy = 0;
                 actor.direction = 0;
                 dx = 0;
-              } else if ((GameState.keysPressed & 0x80) > 0) {
+              } else if ((GameState.keysHeld & 0x80) > 0) {
                 actor.facing = 1;
                 dy = 1;
                 actor.direction = 1;
                 dx = 1;
-              } else if ((GameState.keysPressed & 0x200) > 0) {
+              } else if ((GameState.keysHeld & 0x200) > 0) {
                 actor.facing = 1;
                 dy = 1;
                 actor.direction = 0;
@@ -546,12 +546,12 @@ final class GameActor {
                 GameState.animSpeed = 1;
                 actor.setState(1);
               }
-              if (GameState.gameOver2) {
+              if (GameState.showHint) {
                 ++hintCount;
-                if (hintCount > 5) GameState.gameOver2 = false;
+                if (hintCount > 5) GameState.showHint = false;
               }
             }
-            if ((GameState.keyMask & 0x40020) > 0) {
+            if ((GameState.keysPressed & 0x40020) > 0) {
               if (GameState.menuState[0] == 0) {
                 if (targetId >= 0) {
                   GameActor target = null;
@@ -580,8 +580,8 @@ final class GameActor {
                         GameState.playTrack(1);
                         break;
                       }
-                      if (target.range > 0) GameState.moveEntity(target, 8);
-                      else GameState.moveEntity(target, 7);
+                      if (target.range > 0) GameState.walkBeside(target, 8);
+                      else GameState.walkBeside(target, 7);
                       break;
                     }
                     case 5:
@@ -608,7 +608,7 @@ final class GameActor {
       }
       // Enemy behaviour driven by data[15]
       case 4: {
-        GameState.frameTimes[7] = data[14];
+        GameState.scriptVars[7] = data[14];
         GameActor actor = this;
         boolean animComplete = actor.animDone();
         int n;
@@ -627,19 +627,19 @@ final class GameActor {
                 actor.data[15] = 4;
                 actor.looping = false;
                 actor.setAnim(attackState);
-                if (GameState.getText != "") {
-                  GameState.formatDialogText(GameState.getText);
-                  if ((n = GameState.levelData[target.data[12] * 201]) < 0) {
+                if (GameState.pendingSpeech != "") {
+                  GameState.formatDialogText(GameState.pendingSpeech);
+                  if ((n = GameState.characterData[target.data[12] * 201]) < 0) {
                     n += 256;
                   }
-                  GameState.labels[0] = GameState.getString(GameState.itemNames, n);
+                  GameState.labels[0] = GameState.getString(GameState.names, n);
                   GameState.menuState[6] = target.data[22];
                   GameState.menuState[7] = 2;
                   GameState.executeCommand(180, 30, -1, -1, -1);
-                  if (player.posY > spawnY[GameState.lastState] + 48 * 60) GameState.menuState[7] = 1;
+                  if (player.posY > spawnY[GameState.playerSpawn] + 48 * 60) GameState.menuState[7] = 1;
                   else GameState.menuState[7] = 2;
                   GameState.playTrack(1);
-                  GameState.getText = "";
+                  GameState.pendingSpeech = "";
                 }
                 break;
               case 5:
@@ -707,7 +707,7 @@ final class GameActor {
             if (actor.data[28] != 3) {
               n = (GameState.commandBytes2[actor.data[24] * 6 + 2] & 0xFF) << 8 | GameState.commandBytes2[actor.data[24] * 6 + 2 + 1] & 0xFF;
               if (actor.data[25] >= n) actor.data[25] = 0;
-              if (GameState.frameTimes[7] != 3) {
+              if (GameState.scriptVars[7] != 3) {
                 if (GameState.runCommandStep((GameState.commandBytes2[actor.data[24] * 6] & 0xFF) << 8 | GameState.commandBytes2[actor.data[24] * 6 + 1] & 0xFF, GameState.commandBytes2, GameState.commandBase2,
                     actor.data[25])) {
                   if (actor.data[15] != 3 && actor.data[15] != 6) actor.data[25]++;
@@ -780,7 +780,7 @@ final class GameActor {
 
   // Check if actor is in viewport
   final boolean isOnScreen() {
-    int screenX = posX + GameState.cameraX2 >> 4;
+    int screenX = posX + GameState.cameraX >> 4;
     int screenY = posY + GameState.cameraY >> 4;
     if (screenX >= GameState.minX && screenX <= GameState.maxX && screenY >= GameState.minY && screenY <= GameState.maxY) return true;
     return false;
@@ -799,7 +799,7 @@ final class GameActor {
       // NPC
       case 1:
         if (GameState.menuState[0] == 2 && group != 0 || needsRedraw) {
-          screenX = posX + GameState.cameraX2 >> 4;
+          screenX = posX + GameState.cameraX >> 4;
           screenY = posY + GameState.cameraY >> 4;
           needsRedraw = false;
         } else {
@@ -814,15 +814,15 @@ final class GameActor {
       // Item with target / highlight marker
       case 2: {
         if (GameState.menuState[0] == 10 || GameState.menuState[0] == 4 || GameState.menuState[0] == 5 || GameState.menuState[0] == 6 || GameState.menuState[0] == 7) --frameTick;
-        screenX = posX + GameState.cameraX2 >> 4;
+        screenX = posX + GameState.cameraX >> 4;
         screenY = posY + GameState.cameraY >> 4;
         sprites[sheetIndex].setPalette(data[1]);
         drawAnimated(graphics, screenX, screenY, bits, 0, 0);
         if (interactive) {
           if (targetId == actorId) {
             if (GameState.menuState[0] != 3 && GameState.menuState[0] != 2 && GameState.menuState[0] == 0 && (state == 0 || state == 1)
-                || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) GameState.altCache.drawGlyphRun(graphics, 34 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
-          } else if (highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawGlyphRun(graphics, 9 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
+                || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) GameState.markers.drawGlyphRun(graphics, 34 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
+          } else if (highlighted && GameState.saveData[2159] == 1) GameState.markers.drawGlyphRun(graphics, 9 + GameState.tick % 5, screenX + offsetX, screenY + offsetY, 0, 0, 0);
         }
         break;
       }
@@ -832,22 +832,22 @@ final class GameActor {
         if (GameState.menuState[0] == 10 || GameState.menuState[0] == 4 || GameState.menuState[0] == 5 || GameState.menuState[0] == 6 || GameState.menuState[0] == 7) --frameTick;
         Graphics g = graphics;
         GameActor actor = this;
-        screenX = posX + GameState.cameraX2 >> 4;
+        screenX = posX + GameState.cameraX >> 4;
         screenY = actor.posY + GameState.cameraY >> 4;
-        GameState.drawingNpc = true;
+        GameState.drawingCharacter = true;
         GameState.drawStats = actor.data;
         if (actor.type == 3 && shotsLeft == 1) {
           screenX = 0;
           screenY = 0;
         }
         actor.drawAnimated(g, screenX, screenY, actor.direction, 0, 0);
-        GameState.drawingNpc = false;
+        GameState.drawingCharacter = false;
         if (actor.type == 4) {
           if (GameActor.alarmed && GameActor.target.actorId == actor.actorId) {
             actor.data[34]--;
-            GameState.estLoad.drawAnimated(g, screenX, screenY - 32 - 2 - 1, player.direction, 0, 0);
+            GameState.alarmIcon.drawAnimated(g, screenX, screenY - 32 - 2 - 1, player.direction, 0, 0);
             if (actor.data[34] == 0) {
-              switch (GameState.estLoad.animIndex) {
+              switch (GameState.alarmIcon.animIndex) {
                 case 25:
                 case 26:
                 case 30:
@@ -868,20 +868,20 @@ final class GameActor {
           if (targetId == actor.actorId) {
             if (GameState.menuState[0] != 3 && GameState.menuState[0] != 2 && GameState.menuState[0] == 0 && (state == 0 || state == 1)
                 || GameState.menuState[0] == 1 && GameState.menuState[6] == -2) {
-              if (actor.direction == 1) GameState.altCache.drawGlyphRun(g, 39 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
-              else GameState.altCache.drawGlyphRun(g, 34 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
+              if (actor.direction == 1) GameState.markers.drawGlyphRun(g, 39 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
+              else GameState.markers.drawGlyphRun(g, 34 + GameState.tick % 5, screenX, screenY - 32 - 2 - 1, 0, 0, 0);
             }
-          } else if (actor.highlighted && GameState.saveData[2159] == 1) GameState.altCache.drawGlyphRun(g, 9 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
+          } else if (actor.highlighted && GameState.saveData[2159] == 1) GameState.markers.drawGlyphRun(g, 9 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
         }
         if (actor.type == 3) {
           if (GameState.saveData[36] >= 70 && GameState.displayType != 6) {
-            if (actor.animIndex != 56) GameState.spriteRenderer.drawGlyphRun(g, 306 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
-            else GameState.spriteRenderer.drawGlyphRun(g, 306 + GameState.tick % 5, screenX + 18, screenY - 30, 0, 0, 0);
+            if (actor.animIndex != 56) GameState.icons.drawGlyphRun(g, 306 + GameState.tick % 5, screenX, screenY - 40, 0, 0, 0);
+            else GameState.icons.drawGlyphRun(g, 306 + GameState.tick % 5, screenX + 18, screenY - 30, 0, 0, 0);
           }
           if (state == 0 && actor.animIndex != 56 && GameState.displayType != 6) {
-            if (GameState.saveData[37] >= 70) GameState.spriteRenderer.drawGlyphRun(g, 353, screenX, screenY - 40, 0, 0, 0);
-            else if (GameState.saveData[35] >= 70) GameState.spriteRenderer.drawGlyphRun(g, 352, screenX, screenY - 40, 0, 0, 0);
-            else if (GameState.saveData[34] >= 75) GameState.spriteRenderer.drawGlyphRun(g, 354, screenX, screenY - 40, 0, 0, 0);
+            if (GameState.saveData[37] >= 70) GameState.icons.drawGlyphRun(g, 353, screenX, screenY - 40, 0, 0, 0);
+            else if (GameState.saveData[35] >= 70) GameState.icons.drawGlyphRun(g, 352, screenX, screenY - 40, 0, 0, 0);
+            else if (GameState.saveData[34] >= 75) GameState.icons.drawGlyphRun(g, 354, screenX, screenY - 40, 0, 0, 0);
           }
           if (targetId >= 0) {
             int targetIndex = 0;
@@ -895,7 +895,7 @@ final class GameActor {
                 }
                 case 4: {
                   GameState.idleTicks = 200;
-                  if (state == 6) GameState.enemyData.drawAnimated(g, screenX, screenY - 32 - 2 - 1, GameActor.target.direction, 0, 0);
+                  if (state == 6) GameState.playerIcon.drawAnimated(g, screenX, screenY - 32 - 2 - 1, GameActor.target.direction, 0, 0);
                   break;
                 }
               }
@@ -906,11 +906,11 @@ final class GameActor {
       }
       // Portrait actor
       case 7:
-        drawAnimated(graphics, posX + GameState.cameraX2 >> 4, posY + GameState.cameraY >> 4, bits, 0, 0);
+        drawAnimated(graphics, posX + GameState.cameraX >> 4, posY + GameState.cameraY >> 4, bits, 0, 0);
         break;
       // Marker actor drawn from the alternate sheet
       case 11:
-        drawAnimated(graphics, posX + GameState.cameraX2 >> 4, posY + GameState.cameraY >> 4, bits, 0, 0);
+        drawAnimated(graphics, posX + GameState.cameraX >> 4, posY + GameState.cameraY >> 4, bits, 0, 0);
         break;
     }
   }
@@ -940,17 +940,17 @@ final class GameActor {
     int offsetY;
     int chunkFlags;
     if (type == 7) {
-      dataOffset = (GameState.spriteRenderer.frameIds[animIndex] + frame) * 5; // 5 bytes per frame record
-      chunkFlags = GameState.spriteRenderer.spriteData[dataOffset + 4] & 0xC0;
-      chunkFlags = GameState.spriteRenderer.spriteData[dataOffset] & 0xFF | chunkFlags << 2; // Cell index with two high bits
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.spriteRenderer.spriteData[dataOffset + 2];
-      else offsetX = 0 - GameState.spriteRenderer.spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.spriteRenderer.spriteData[dataOffset + 3];
-      else offsetY = 0 - GameState.spriteRenderer.spriteData[dataOffset + 3];
-      GameState.spriteRenderer.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.spriteRenderer.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (GameState.spriteRenderer.spriteData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
+      dataOffset = (GameState.icons.frameIds[animIndex] + frame) * 5; // 5 bytes per frame record
+      chunkFlags = GameState.icons.spriteData[dataOffset + 4] & 0xC0;
+      chunkFlags = GameState.icons.spriteData[dataOffset] & 0xFF | chunkFlags << 2; // Cell index with two high bits
+      if ((scaleX & 1) != 0) offsetX = 0 + GameState.icons.spriteData[dataOffset + 2];
+      else offsetX = 0 - GameState.icons.spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + GameState.icons.spriteData[dataOffset + 3];
+      else offsetY = 0 - GameState.icons.spriteData[dataOffset + 3];
+      GameState.icons.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.icons.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (GameState.icons.spriteData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.spriteRenderer.getSpriteIndex(animIndex)) {
+          if (++frame >= GameState.icons.getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -962,17 +962,17 @@ final class GameActor {
         }
       }
     } else if (type == 11) {
-      dataOffset = (GameState.altCache.frameIds[animIndex] + frame) * 5;
-      chunkFlags = GameState.altCache.spriteData[dataOffset + 4] & 0xC0;
-      chunkFlags = GameState.altCache.spriteData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.altCache.spriteData[dataOffset + 2];
-      else offsetX = 0 - GameState.altCache.spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.altCache.spriteData[dataOffset + 3];
-      else offsetY = 0 - GameState.altCache.spriteData[dataOffset + 3];
-      GameState.altCache.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.altCache.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
-      if (++frameTick >= (GameState.altCache.spriteData[dataOffset + 1] & 0xFF)) {
+      dataOffset = (GameState.markers.frameIds[animIndex] + frame) * 5;
+      chunkFlags = GameState.markers.spriteData[dataOffset + 4] & 0xC0;
+      chunkFlags = GameState.markers.spriteData[dataOffset] & 0xFF | chunkFlags << 2;
+      if ((scaleX & 1) != 0) offsetX = 0 + GameState.markers.spriteData[dataOffset + 2];
+      else offsetX = 0 - GameState.markers.spriteData[dataOffset + 2];
+      if ((scaleX & 2) != 0) offsetY = 0 + GameState.markers.spriteData[dataOffset + 3];
+      else offsetY = 0 - GameState.markers.spriteData[dataOffset + 3];
+      GameState.markers.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.markers.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      if (++frameTick >= (GameState.markers.spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.altCache.getSpriteIndex(animIndex)) {
+          if (++frame >= GameState.markers.getSpriteIndex(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -1137,13 +1137,13 @@ final class GameActor {
     if (GameState.isDrawBlocked()) return;
     int drawX = x;
     int drawY = y;
-    GameState.drawingNpc = true;
+    GameState.drawingCharacter = true;
     GameState.drawStats = data; // Set drawing stats to actor data for rendering
     int dummy1 = 0;
     int dummy2 = 0;
     int dummy3 = 0;
     sprites[sheetIndex + sheetOffset].drawGlyphRun(graphics, 0, drawX, drawY, 0, 0, 0);
-    GameState.drawingNpc = false;
+    GameState.drawingCharacter = false;
   }
 
   // Check if a position lies in the area in front of the player
@@ -1187,8 +1187,8 @@ final class GameActor {
                 bounds[2] = other.posX + (other.radius << 4);
                 bounds[3] = other.posY + (other.radius << 4);
               }
-              if (insideRect(player.posX, player.posY, bounds) && GameState.squaredTileDistance(player.posX, player.posY, other.posX, other.posY) < bestDist) {
-                bestDist = GameState.squaredTileDistance(player.posX, player.posY, other.posX, other.posY); // Track closest actor
+              if (insideRect(player.posX, player.posY, bounds) && GameState.squaredPixelDistance(player.posX, player.posY, other.posX, other.posY) < bestDist) {
+                bestDist = GameState.squaredPixelDistance(player.posX, player.posY, other.posX, other.posY); // Track closest actor
                 targetId = other.actorId; // Mark as current target
               }
               if (other.type == 4) {
@@ -1203,8 +1203,8 @@ final class GameActor {
                 // Pick enemy behaviour from distance and stored values
                 int closestDist = bestDist;
                 GameActor unit = other;
-                int distance = GameState.squaredTileDistance(player.posX, player.posY, unit.posX, unit.posY);
-                byte result = GameState.levelData[unit.data[12] * 201 + 19];
+                int distance = GameState.squaredPixelDistance(player.posX, player.posY, unit.posX, unit.posY);
+                byte result = GameState.characterData[unit.data[12] * 201 + 19];
                 byte fearLevel = GameState.saveData[150 + unit.data[12] * 19 + 14];
                 byte hadTradedRecently = GameState.saveData[150 + unit.data[12] * 19];
                 if (distance < 50 << 10 && unit.data[31] > 7) {
@@ -1266,7 +1266,7 @@ final class GameActor {
                     unit.data[15] = 8;
                     unit.data[28] = 2;
                     if (unit.data[32] != 127 && unit.data[33] == 0) {
-                      GameActor linked = GameState.findSprite(unit.data[32]);
+                      GameActor linked = GameState.findActor(unit.data[32]);
                       linked.data[33] = 1;
                     }
                   }
@@ -1276,7 +1276,7 @@ final class GameActor {
                     unit.data[15] = 7;
                     unit.data[28] = 1;
                     if (unit.data[32] != 127) {
-                      GameActor linked = GameState.findSprite(unit.data[32]);
+                      GameActor linked = GameState.findActor(unit.data[32]);
                       linked.data[33] = 0;
                     }
                   }

@@ -15,29 +15,29 @@ import javax.microedition.media.Player;
 final class GameState extends Canvas implements Runnable {
   private static final String VENDOR = "Phone Game Team"; // MIDlet-Vendor of the genuine jar
   static byte[] saveData; // Save values: player look, stats, names, relations, options
-  static byte[] levelData = null; // Character records of 201 bytes
-  static int[] colors; // Character code -> level * 1000 + record
+  static byte[] characterData = null; // Character records of 201 bytes
+  static int[] characterCodes; // Character code -> level * 1000 + record
   static int[] bodyOffsetsA = { 0, 0, 1, 1 }; // Head and body sheet offsets per body style, first set
   static int[] bodyOffsetsB = { 0, 0, 1, 1 }; // Head and body sheet offsets per body style, second set
-  static String[] itemNames; // Names
-  static String[] animData; // Pages and speeches
+  static String[] names; // Names
+  static String[] texts; // Pages and speeches
   static String[] labels = new String[1]; // [0] speaker name
-  static String getText = ""; // Pending speech, "" none
+  static String pendingSpeech = ""; // Pending speech, "" none
   static String savedText = ""; // Expanded and wrapped text of the dialog box
   static GameActor[] actors; // Every actor, by script index
   static int[] actorIndex; // Script indexes of the actors with a sheet
-  static int[] objectY; // Script indexes of the characters
-  static GameActor estLoad; // Alarm icon over the target
-  static GameActor enemyData; // Player's icon in state 6
-  static int lastState; // Spawn marker of the player's place
-  static int[] frameTimes = new int[8]; // [7] code of the character being updated
+  static int[] characterIndex; // Script indexes of the characters
+  static GameActor alarmIcon; // Alarm icon over the target
+  static GameActor playerIcon; // Player's icon in state 6
+  static int playerSpawn; // Spawn marker of the player's place
+  static int[] scriptVars = new int[8]; // [7] code of the character being updated
   static byte[] commandBytes; // Event entries: start, count, two unused bytes
   static int[] commandBase; // Event records: command and four arguments
   static byte[] commandBytes2; // Routine entries
   static int[] commandBase2; // Routine records
   static int[] menuState = new int[40]; // [0] mode: 0 walking, 1 dialog box; [2] drawn, [3] actors, [32] characters
   static boolean[] flags = new boolean[8]; // [4] highlight marker at menuState[37], menuState[38]
-  static int cameraX2; // View offset in sub-pixels
+  static int cameraX; // View offset in sub-pixels
   static int cameraY;
   static int viewOffsetX; // View offset in pixels
   static int viewOffsetY;
@@ -48,23 +48,23 @@ final class GameState extends Canvas implements Runnable {
   static int mapPixelWidth;
   static int mapPixelHeight;
   static int tick;
-  static int keysPressed; // Keys held: 1 << n for 0-9, then UP, LEFT, RIGHT, DOWN, FIRE from bit 14
-  static int keyMask; // Keys pressed this frame
+  static int keysHeld; // Keys held: 1 << n for 0-9, then UP, LEFT, RIGHT, DOWN, FIRE from bit 14
+  static int keysPressed; // Keys pressed this frame
   static int[] drawStats = new int[10]; // Look of the actor being drawn
-  static boolean drawingNpc;
+  static boolean drawingCharacter;
   static boolean renderingActors;
   static int canvasWidth;
   static int canvasHeight;
   static int bannerHeight;
-  static int[] weights;
-  static Sprite altCache; // Markers
-  static Sprite spriteRenderer; // Icons
+  static int[] transformPalette; // Palette for transform bit 0x200, set by Sprite.applyTransform
+  static Sprite markers; // Marker sheet
+  static Sprite icons; // Icon sheet
   static Sprite font;
   static int displayType;
   static int animSpeed;
   static int idleTicks; // Frames at the current target; bit 2: the player was stopped at it
   static boolean autoPlay;
-  static boolean gameOver2;
+  static boolean showHint;
   static boolean gameRunning;
   static boolean pendingConfirm;
   static boolean checkSwitchFlag;
@@ -87,13 +87,13 @@ final class GameState extends Canvas implements Runnable {
     saveData = new byte[2220];
     int[][] rows = readRows("/save.txt");
     for (int i = 0; i < rows.length; i++) fill(saveData, rows[i], rows[i][0]);
-    itemNames = readLines("/names.txt");
-    animData = readLines("/texts.txt");
-    initUnitTable();
+    names = readLines("/names.txt");
+    texts = readLines("/texts.txt");
+    loadCharacters();
     loadScripts("/events.txt", false);
     loadScripts("/routines.txt", true);
-    altCache = loadBasicSheet(138, 1, false);
-    spriteRenderer = loadBasicSheet(139, 1, false);
+    markers = loadBasicSheet(138, 1, false);
+    icons = loadBasicSheet(139, 1, false);
     font = loadBasicSheet(140, 1, false);
     Sprite.charMap = new byte[256];
     for (int i = 0; i < 256; i++) Sprite.charMap[i] = (byte) i; // One glyph a character code
@@ -107,15 +107,15 @@ final class GameState extends Canvas implements Runnable {
     GameActor.obstacleCount = GameActor.spawnCount = 0;
     actors = new GameActor[count];
     actorIndex = new int[count];
-    objectY = new int[count];
+    characterIndex = new int[count];
     menuState[2] = menuState[32] = 0;
     menuState[3] = count;
     for (int i = 0; i < count; i++) actors[i] = new GameActor(rows[i + 1], i);
     for (int i = 0; i < 110; i++) GameActor.loadSpriteIfVisible(i);
-    estLoad = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
-    enemyData = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
+    alarmIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
+    playerIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
     for (int j = GameActor.spawnCount - 1; j >= 0; j--) {
-      if (GameActor.player.posX >= GameActor.spawnX[j] && GameActor.player.posX <= GameActor.spawnRight[j] && GameActor.player.posY >= GameActor.spawnY[j] && GameActor.player.posY <= GameActor.spawnBottom[j]) lastState = j;
+      if (GameActor.player.posX >= GameActor.spawnX[j] && GameActor.player.posX <= GameActor.spawnRight[j] && GameActor.player.posY >= GameActor.spawnY[j] && GameActor.player.posY <= GameActor.spawnBottom[j]) playerSpawn = j;
     }
     followPlayer();
     loaded = true;
@@ -123,15 +123,15 @@ final class GameState extends Canvas implements Runnable {
     new Thread(GloftNYLF.screen).start();
   }
 
-  // Load levelData (character records) and colors when not loaded yet
-  static void initUnitTable() {
-    if (levelData != null) return;
+  // Load characterData (character records) and characterCodes when not loaded yet
+  static void loadCharacters() {
+    if (characterData != null) return;
     int[][] rows = readRows("/chars.txt");
-    colors = rows[0];
+    characterCodes = rows[0];
     int records = 0;
     for (int i = 1; i < rows.length; i++) records = Math.max(records, rows[i][0] + 1);
-    levelData = new byte[records * 201];
-    for (int i = 1; i < rows.length; i++) fill(levelData, rows[i], rows[i][0] * 201);
+    characterData = new byte[records * 201];
+    for (int i = 1; i < rows.length; i++) fill(characterData, rows[i], rows[i][0] * 201);
   }
 
   // Store the values of a data row after its first at offset
@@ -273,12 +273,12 @@ final class GameState extends Canvas implements Runnable {
 
   // One frame of the game; frames and paints take turns
   static synchronized void update() {
-    int seen = keyMask; // Presses that come during the frame count for the next one
+    int seen = keysPressed; // Presses that come during the frame count for the next one
     // A dialog box closes on FIRE or 5, a timed one also when its time is up
-    if (menuState[0] == 1 && ((keyMask & 0x40020) != 0 || dialogTimer > 0 && --dialogTimer == 0)) {
+    if (menuState[0] == 1 && ((keysPressed & 0x40020) != 0 || dialogTimer > 0 && --dialogTimer == 0)) {
       menuState[0] = 0;
       dialogTimer = 0;
-      keyMask = 0;
+      keysPressed = 0;
     }
     flags[4] = false; // Set again by a highlighted actor
     for (int i = 0; i < menuState[3]; i++) {
@@ -288,7 +288,7 @@ final class GameState extends Canvas implements Runnable {
     if (GameActor.targetId < 0) idleTicks = 0; // The target is lost
     followPlayer();
     tick++;
-    keyMask &= ~seen;
+    keysPressed &= ~seen;
   }
 
   // The view follows the player within the map
@@ -297,7 +297,7 @@ final class GameState extends Canvas implements Runnable {
     int top = Math.max(0, Math.min((GameActor.player.posY >> 4) - canvasHeight / 2, mapPixelHeight - canvasHeight));
     viewOffsetX = -left;
     viewOffsetY = -top;
-    cameraX2 = viewOffsetX << 4;
+    cameraX = viewOffsetX << 4;
     cameraY = viewOffsetY << 4;
     minX = -32;
     minY = -16;
@@ -317,8 +317,8 @@ final class GameState extends Canvas implements Runnable {
       g.setColor(0x7A6A50); // Obstacles
       for (int j = 0; j < GameActor.obstacleCount; j++) {
         int[] q = GameActor.obstacles[j];
-        g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[2] + cameraX2 >> 4, q[3] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4);
-        g.fillTriangle(q[0] + cameraX2 >> 4, q[1] + cameraY >> 4, q[4] + cameraX2 >> 4, q[5] + cameraY >> 4, q[6] + cameraX2 >> 4, q[7] + cameraY >> 4);
+        g.fillTriangle(q[0] + cameraX >> 4, q[1] + cameraY >> 4, q[2] + cameraX >> 4, q[3] + cameraY >> 4, q[4] + cameraX >> 4, q[5] + cameraY >> 4);
+        g.fillTriangle(q[0] + cameraX >> 4, q[1] + cameraY >> 4, q[4] + cameraX >> 4, q[5] + cameraY >> 4, q[6] + cameraX >> 4, q[7] + cameraY >> 4);
       }
       GameActor[] order = new GameActor[menuState[2]];
       int n = 0;
@@ -330,7 +330,7 @@ final class GameState extends Canvas implements Runnable {
         order[k] = actor;
       }
       for (int i = 0; i < n; i++) order[i].draw(g);
-      if (flags[4]) altCache.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
+      if (flags[4]) markers.drawGlyphRun(g, 9 + tick % 5, menuState[37], menuState[38], 0, 0, 0);
       if (menuState[0] == 1) {
         int top = menuState[7] == 1 ? 0 : canvasHeight - 56;
         g.setColor(0x102050);
@@ -353,12 +353,12 @@ final class GameState extends Canvas implements Runnable {
   // Keys held and keys pressed this frame
   protected void keyPressed(int keyCode) {
     int bit = keyBit(keyCode);
+    keysHeld |= bit;
     keysPressed |= bit;
-    keyMask |= bit;
   }
 
   protected void keyReleased(int keyCode) {
-    keysPressed &= ~keyBit(keyCode);
+    keysHeld &= ~keyBit(keyCode);
   }
 
   // Bit 1 << n for keys 0-9, then UP, LEFT, RIGHT, DOWN and FIRE from bit 14
@@ -432,13 +432,13 @@ final class GameState extends Canvas implements Runnable {
     return (h < 10 ? "0" : "") + h + (m < 10 ? ":0" : ":") + m;
   }
 
-  static String buildTag() {
+  static String platformName() {
     return System.getProperty("microedition.platform");
   }
 
-  // Open page id (animData) in the dialog box, on the side away from the player
+  // Open page id (texts) in the dialog box, on the side away from the player
   static void openPage(int id, boolean b) {
-    formatDialogText(getRawString(animData, id));
+    formatDialogText(getRawString(texts, id));
     menuState[0] = 1;
     menuState[6] = -2;
     menuState[7] = (GameActor.player.posY >> 4) + viewOffsetY > canvasHeight / 2 ? 1 : 2;
@@ -453,20 +453,20 @@ final class GameState extends Canvas implements Runnable {
     return -1;
   }
 
-  static GameActor findSprite(int id) {
+  static GameActor findActor(int id) {
     int i = findEntityIndexById(id);
     return i < 0 ? null : actors[i];
   }
 
   // Squared distance in pixels of two sub-pixel points
-  static int squaredTileDistance(int x1, int y1, int x2, int y2) {
+  static int squaredPixelDistance(int x1, int y1, int x2, int y2) {
     int dx = x1 - x2 >> 4;
     int dy = y1 - y2 >> 4;
     return dx * dx + dy * dy;
   }
 
   static void dispatchById(int id, int eventId, int arg1, int arg2) {
-    GameActor actor = findSprite(id);
+    GameActor actor = findActor(id);
     if (actor != null) actor.handleEvent(eventId, arg1, arg2);
   }
 
@@ -480,11 +480,11 @@ final class GameState extends Canvas implements Runnable {
     for (int i = start * 5; i < (start + count) * 5; i += 5) executeCommand(base[i], base[i + 1], base[i + 2], base[i + 3], base[i + 4]);
   }
 
-  // Run one routine step for the character whose code is frameTimes[7]; false ends the routine
+  // Run one routine step for the character whose code is scriptVars[7]; false ends the routine
   static boolean runCommandStep(int start, byte[] bytes, int[] base, int step) {
     GameActor actor = null;
     for (int i = 0; i < menuState[32]; i++) {
-      if (actors[objectY[i]].data[14] == frameTimes[7]) actor = actors[objectY[i]];
+      if (actors[characterIndex[i]].data[14] == scriptVars[7]) actor = actors[characterIndex[i]];
     }
     int r = (start + step) * 5;
     switch (base[r]) {
@@ -492,7 +492,7 @@ final class GameState extends Canvas implements Runnable {
         int best = -1;
         int bestDistance = Integer.MAX_VALUE;
         for (int j = 0; j < GameActor.spawnCount; j++) {
-          int distance = squaredTileDistance(actor.posX, actor.posY, GameActor.spawnCenterX[j], GameActor.spawnCenterY[j]);
+          int distance = squaredPixelDistance(actor.posX, actor.posY, GameActor.spawnCenterX[j], GameActor.spawnCenterY[j]);
           if (GameActor.spawnKinds[j] == base[r + 1] && distance < bestDistance) {
             best = j;
             bestDistance = distance;
@@ -531,8 +531,8 @@ final class GameState extends Canvas implements Runnable {
       case 2: // Run event a
         runEvent(a);
         break;
-      case 3: // Speech a (animData) for the next exchange
-        getText = getRawString(animData, a);
+      case 3: // Speech a (texts) for the next exchange
+        pendingSpeech = getRawString(texts, a);
         break;
       case 4: // Play sound a
         playTrack(a);
@@ -551,15 +551,15 @@ final class GameState extends Canvas implements Runnable {
       case 7: // Exchange: the character's delays a and b, alarm icon c, player icon d; starts state 5
         GameActor.waitTicks = a;
         GameActor.restTimer = b;
-        estLoad.setAnim(c);
-        enemyData.setAnim(d);
+        alarmIcon.setAnim(c);
+        playerIcon.setAnim(d);
         GameActor.player.setState(5);
         break;
       case 8: // Highlight actor a (b 1) or stop (b 0)
-        findSprite(a).highlighted = b != 0;
+        findActor(a).highlighted = b != 0;
         break;
       case 9: // Character a walks to spawn marker b, then follow-up c with d
-        actor = findSprite(a);
+        actor = findActor(a);
         for (int j = 0; j < GameActor.spawnCount; j++) {
           if (GameActor.spawnIds[j] == b) actor.path = new int[] { GameActor.spawnCenterX[j], GameActor.spawnCenterY[j] };
         }
@@ -569,7 +569,7 @@ final class GameState extends Canvas implements Runnable {
         actor.data[21] = d;
         break;
       case 10: // Character a plays animation b, then follow-up c with d
-        actor = findSprite(a);
+        actor = findActor(a);
         actor.looping = false;
         actor.setAnim(b);
         actor.data[15] = 6;
@@ -585,7 +585,7 @@ final class GameState extends Canvas implements Runnable {
 
   // Player and characters
   // Walk the player beside the target, then enter state
-  static void moveEntity(GameActor target, int state) {
+  static void walkBeside(GameActor target, int state) {
     GameActor player = GameActor.player;
     player.path = new int[] { target.posX + (player.posX < target.posX ? -320 : 320), target.posY };
     player.pathIndex = 0;
@@ -598,7 +598,7 @@ final class GameState extends Canvas implements Runnable {
   }
 
   // End the exchange once the character's reaction is done
-  static void runFrame() {
+  static void endExchange() {
     if (GameActor.hitFlag) {
       GameActor.hitFlag = false;
       GameActor.alarmed = false;
@@ -607,7 +607,7 @@ final class GameState extends Canvas implements Runnable {
   }
 
   // Resync the loop's frame timer after a long animation
-  static void checkSyncTimer() {
+  static void resyncFrameTimer() {
     frameStart = System.currentTimeMillis();
   }
 

@@ -569,7 +569,7 @@ final class Sprite
     /**
      * Expands inline escapes in s and returns the result, or null if anything throws, for example
      * when inserted text overruns the 256 spare characters of the output buffer. Names come from
-     * GameState.levelData records of 201 bytes: byte 0 is an unsigned index into itemNames and
+     * GameState.characterData records of 201 bytes: byte 0 is an unsigned index into GameState.names and
      * byte 1 a gender code. saveData[86] selects the right-hand record and saveData[87] the
      * left-hand one, falling back to saveData[88]; 127 marks an unset slot.
      */
@@ -579,26 +579,26 @@ final class Sprite
         if (GameState.saveData[86] != Byte.MAX_VALUE && GameState.saveData[86] > 0) {
             int nameIndex;
             // Bytes are signed, so adding 256 turns a stored -56 into index 200.
-            if ((nameIndex = GameState.levelData[GameState.saveData[86] * 201]) < 0) {
+            if ((nameIndex = GameState.characterData[GameState.saveData[86] * 201]) < 0) {
                 nameIndex += 256;
             }
-            text = GameState.getRawString(GameState.itemNames, nameIndex);
+            text = GameState.getRawString(GameState.names, nameIndex);
         }
         // Values 0, 5 and 6 in saveData[87] make the left-hand name come from saveData[88]
         // instead.
         if (GameState.saveData[87] != Byte.MAX_VALUE && GameState.saveData[87] != 0 && GameState.saveData[87] != 5 && GameState.saveData[87] != 6) {
             int nameIndex;
-            if ((nameIndex = GameState.levelData[GameState.saveData[87] * 201]) < 0) {
+            if ((nameIndex = GameState.characterData[GameState.saveData[87] * 201]) < 0) {
                 nameIndex += 256;
             }
-            leftText = GameState.getRawString(GameState.itemNames, nameIndex);
+            leftText = GameState.getRawString(GameState.names, nameIndex);
         }
         else if (GameState.saveData[88] != Byte.MAX_VALUE && GameState.saveData[88] != 0) {
             int nameIndex;
-            if ((nameIndex = GameState.levelData[GameState.saveData[88] * 201]) < 0) {
+            if ((nameIndex = GameState.characterData[GameState.saveData[88] * 201]) < 0) {
                 nameIndex += 256;
             }
-            leftText = GameState.getRawString(GameState.itemNames, nameIndex);
+            leftText = GameState.getRawString(GameState.names, nameIndex);
         }
         try {
             final int length;
@@ -620,13 +620,13 @@ final class Sprite
             // inside such a filtered block is dropped.
             try {
                 if (GameState.saveData[86] != Byte.MAX_VALUE && GameState.saveData[86] != 0) {
-                    rightGender = GameState.levelData[GameState.saveData[86] * 201 + 1];
+                    rightGender = GameState.characterData[GameState.saveData[86] * 201 + 1];
                 }
                 if (GameState.saveData[87] != Byte.MAX_VALUE && GameState.saveData[87] != 0) {
-                    leftGender = GameState.levelData[GameState.saveData[87] * 201 + 1];
+                    leftGender = GameState.characterData[GameState.saveData[87] * 201 + 1];
                 }
                 else if (GameState.saveData[88] != Byte.MAX_VALUE && GameState.saveData[88] != 0) {
-                    leftGender = GameState.levelData[GameState.saveData[88] * 201 + 1];
+                    leftGender = GameState.characterData[GameState.saveData[88] * 201 + 1];
                 }
             }
             catch (Exception ex) {}
@@ -649,7 +649,7 @@ final class Sprite
                     }
                     if (s.charAt(pos) == 'X') {
                         final String tag;
-                        insert = new char[(tag = GameState.buildTag()).length()];
+                        insert = new char[(tag = GameState.platformName()).length()];
                         tag.getChars(0, insert.length, insert, 0);
                     }
                     else if (s.charAt(pos) == 'R') {
@@ -744,37 +744,37 @@ final class Sprite
                             }
                         }
                         final String str;
-                        insert = new char[(str = GameState.getString(GameState.itemNames, stringIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.names, stringIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'I') {
                         int nameIndex;
-                        if ((nameIndex = GameState.levelData[GameActor.target.data[12] * 201]) < 0) {
+                        if ((nameIndex = GameState.characterData[GameActor.target.data[12] * 201]) < 0) {
                             nameIndex += 256;
                         }
                         final String str;
-                        insert = new char[(str = GameState.getString(GameState.itemNames, nameIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.names, nameIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'D') {
                         int nameIndex;
-                        if ((nameIndex = GameState.levelData[GameState.saveData[66] * 201]) < 0) {
+                        if ((nameIndex = GameState.characterData[GameState.saveData[66] * 201]) < 0) {
                             nameIndex += 256;
                         }
                         final String str;
-                        insert = new char[(str = GameState.getString(GameState.itemNames, nameIndex)).length()];
+                        insert = new char[(str = GameState.getString(GameState.names, nameIndex)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
                     }
                     else if (s.charAt(pos) == 'O') {
-                        // \O inserts string 7 from GameState.animData.
+                        // \O inserts string 7 from GameState.texts.
                         final String str;
-                        insert = new char[(str = GameState.getString(GameState.animData, 7)).length()];
+                        insert = new char[(str = GameState.getString(GameState.texts, 7)).length()];
                         for (int k = 0; k < str.length(); ++k) {
                             insert[k] = str.charAt(k);
                         }
@@ -1090,7 +1090,7 @@ final class Sprite
     /**
      * Builds palette slot from a copy of palette 0: entries 5, 6 and 7 become colors[2], colors[0]
      * and colors[1], and entries 2, 3 and 4 become shades[1], shades[2] and shades[0]. It then
-     * publishes the slot as GameState.weights, which decodeFrame uses for transform bit 0x200.
+     * publishes the slot as GameState.transformPalette, which decodeFrame uses for transform bit 0x200.
      * Entries past the palette's end are skipped, and slot must be below 80. Does nothing after
      * releaseBuffers.
      */
@@ -1125,14 +1125,14 @@ final class Sprite
                     this.paletteCache[slot][j + 2] = shades[j - 2];
                 }
             }
-            GameState.weights = this.paletteCache[slot];
+            GameState.transformPalette = this.paletteCache[slot];
         }
     }
     
     /**
      * Decodes one frame into pixelBuffer as ARGB values and returns that shared buffer. Returns
      * null when pixel data was released or the chosen palette is missing. The palette is
-     * GameState.weights when transform has bit 0x200, otherwise row currentPalette of
+     * GameState.transformPalette when transform has bit 0x200, otherwise row currentPalette of
      * paletteCache or animFrames. Only the four-bit format honours transform bits 0x1 (mirror
      * columns) and 0x2 (flip rows).
      */
@@ -1143,7 +1143,7 @@ final class Sprite
             final int[] buffer = Sprite.pixelBuffer;
             final int[] palette;
             if ((transform & 0x200) != 0x0) {
-                palette = GameState.weights;
+                palette = GameState.transformPalette;
             }
             else if (this.paletteCache != null) {
                 palette = this.paletteCache[this.currentPalette];
@@ -1407,13 +1407,13 @@ final class Sprite
                 if ((transform & 0x2) != 0x0) {
                     partY -= (this.charHeights[glyph] & 0xFF);
                 }
-                // While GameState.drawingNpc is set, parts are replaced by frames of other
+                // While GameState.drawingCharacter is set, parts are replaced by frames of other
                 // sprites in GameActor.sprites, chosen by glyph range. drawStats picks the sprite
                 // variants and palettes, and drawStats[1] times 16 is added as a palette base.
                 // drawStats[0] equal to 0 selects the first table of ranges and indexes; any other
                 // value selects the second. For example, with drawStats[0] at 0, glyph 4 draws
                 // frame 1 of sprite 42 + bodyOffsetsA[drawStats[4] * 2].
-                if (GameState.drawingNpc) {
+                if (GameState.drawingCharacter) {
                     // parts are taken from the character body sprites
                     final int paletteBase = GameState.drawStats[1] << 4;
                     if (GameState.drawStats[0] == 0) {

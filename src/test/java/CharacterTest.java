@@ -12,9 +12,9 @@ public class CharacterTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    mia = GameState.findSprite(4);
-    tom = GameState.findSprite(5);
-    rex = GameState.findSprite(6);
+    mia = GameState.findActor(4);
+    tom = GameState.findActor(5);
+    rex = GameState.findActor(6);
   }
 
   // Stand still beside a character, close enough to be its target
@@ -69,7 +69,7 @@ public class CharacterTest {
     Phone.place((tom.posX >> 4) - 60, tom.posY >> 4);
     for (int personality = 1; personality <= 3; personality++) {
       for (int band = 0; band < 5; band++) {
-        GameState.levelData[201 + 19] = (byte) personality;
+        GameState.characterData[201 + 19] = (byte) personality;
         GameState.saveData[150 + 19 + 14] = (byte) fears[band];
         Phone.frames(2);
         assertEquals(expected[personality - 1][band], tom.data[24]);
@@ -80,7 +80,7 @@ public class CharacterTest {
     assertEquals(46, tom.data[24]);
     assertTrue(GameState.isLocked(tom));
     GameState.saveData[150 + 19] = 5;
-    GameState.levelData[201 + 19] = 2;
+    GameState.characterData[201 + 19] = 2;
     GameState.saveData[150 + 19 + 14] = 60;
     tom.handleEvent(23, 0, 0);
   }
@@ -120,7 +120,7 @@ public class CharacterTest {
     tom.handleEvent(23, 0, 0);
     Phone.fire();
     Phone.waitFor(() -> GameActor.state == 5 || GameActor.state == 6);
-    assertEquals(25, GameState.estLoad.animIndex);
+    assertEquals(25, GameState.alarmIcon.animIndex);
     Phone.waitFor(() -> GameState.menuState[0] == 1); // Its speech with its name
     assertEquals("Tom", GameState.labels[0]);
     assertEquals("Mind your own business!", GameState.savedText.replace('|', ' '));

@@ -33,10 +33,10 @@ public class GameTest {
   @Test
   public void keysWalkThePlayerAndTheViewFollows() throws Exception {
     Phone.place(150, 240);
-    int camera = GameState.cameraX2;
+    int camera = GameState.cameraX;
     Phone.hold(Phone.key(Canvas.RIGHT), 5);
     assertEquals(150 + 5 * 76 / 16, GameActor.player.posX >> 4, 1);
-    assertTrue(GameState.cameraX2 < camera);
+    assertTrue(GameState.cameraX < camera);
     int x = GameActor.player.posX;
     int y = GameActor.player.posY;
     Phone.hold(Canvas.KEY_NUM7, 5); // Down and left
@@ -55,9 +55,9 @@ public class GameTest {
     });
     assertTrue(p.posX >> 4 > 160);
     Phone.place(40, 70); // Below the closed region 20,40 60x16
-    walkNeverInside(Phone.key(Canvas.UP), () -> GameActor.insideRect(p.posX, p.posY, GameState.findSprite(11).bounds));
+    walkNeverInside(Phone.key(Canvas.UP), () -> GameActor.insideRect(p.posX, p.posY, GameState.findActor(11).bounds));
     assertTrue(p.posY >> 4 < 70);
-    GameActor character = GameState.findSprite(6);
+    GameActor character = GameState.findActor(6);
     character.handleEvent(22, 0, 0); // Frozen, so that only the player moves
     Phone.place(character.posX >> 4, (character.posY >> 4) - 8); // Close enough to be its target first
     walkNeverInside(Phone.key(Canvas.DOWN), () -> Math.abs(p.posX - character.posX) < 64 && Math.abs(p.posY - character.posY) < 64);

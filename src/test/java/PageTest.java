@@ -19,7 +19,7 @@ public class PageTest {
     Phone.fire();
     assertEquals(1, GameState.menuState[0]);
     synchronized (GameState.class) {
-      assertEquals(GameState.font.wrapToWidth(Sprite.expandMarkup(GameState.animData[0]), 104), GameState.savedText);
+      assertEquals(GameState.font.wrapToWidth(Sprite.expandMarkup(GameState.texts[0]), 104), GameState.savedText);
     }
     Phone.frames(3);
     assertEquals(1, GameState.menuState[0]); // It stays open until the next press

@@ -11,7 +11,7 @@ public class ScriptTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    sign = GameState.findSprite(7);
+    sign = GameState.findActor(7);
   }
 
   @Test
@@ -32,7 +32,7 @@ public class ScriptTest {
 
   @Test
   public void zonesSendEventsRunCommandsOnceAndFollowTheirSwitches() throws Exception {
-    GameActor zone = GameState.findSprite(12);
+    GameActor zone = GameState.findActor(12);
     zone.draw(Image.createImage(8, 8).getGraphics()); // A zone has no sheet and draws nothing
     Phone.place(150, 240);
     GameState.dispatchById(12, 12, 0, 0); // Disabled: stepping in does nothing
@@ -47,7 +47,7 @@ public class ScriptTest {
     assertTrue(sign.hidden);
     sign.handleEvent(20, 0, 0);
     // The one-shot zone: page 2, then Mia walks to marker 30 and her follow-up opens page 3
-    GameActor mia = GameState.findSprite(4);
+    GameActor mia = GameState.findActor(4);
     Phone.place(35, 275);
     assertEquals(1, GameState.menuState[0]);
     assertEquals("An old stone clicks|under your feet.", GameState.savedText);
@@ -63,7 +63,7 @@ public class ScriptTest {
 
   @Test
   public void actorsHandleTheirEvents() throws Exception {
-    GameActor item = GameState.findSprite(3);
+    GameActor item = GameState.findActor(3);
     GameState.dispatchById(3, 21, 0, 0);
     assertTrue(item.hidden);
     GameState.dispatchById(3, 20, 0, 0);
@@ -73,7 +73,7 @@ public class ScriptTest {
     GameState.dispatchById(3, 131, 1, 0);
     assertEquals(1, item.direction);
     assertEquals(0, item.facing);
-    GameActor rex = GameState.findSprite(6);
+    GameActor rex = GameState.findActor(6);
     rex.handleEvent(22, 0, 0); // Frozen: its routine no longer moves it
     int x = rex.posX, y = rex.posY, mode = rex.data[15];
     Phone.frames(20);
@@ -106,7 +106,7 @@ public class ScriptTest {
 
   @Test
   public void aCharacterAnimationOrWalkRunsItsFollowUp() throws Exception {
-    GameActor mia = GameState.findSprite(4); // Calm: no reaction of hers gets in the way
+    GameActor mia = GameState.findActor(4); // Calm: no reaction of hers gets in the way
     Phone.place((mia.posX >> 4) - 50, mia.posY >> 4); // Animations run while drawn
     sign.highlighted = false;
     run(() -> GameState.executeCommand(10, 4, 20, 1, 0)); // Then event 0: the sign is highlighted again
