@@ -950,7 +950,7 @@ final class GameActor {
       GameState.icons.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.icons.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (GameState.icons.spriteData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.icons.getSpriteIndex(animIndex)) {
+          if (++frame >= GameState.icons.getRecordCount(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -972,7 +972,7 @@ final class GameActor {
       GameState.markers.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.markers.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (GameState.markers.spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= GameState.markers.getSpriteIndex(animIndex)) {
+          if (++frame >= GameState.markers.getRecordCount(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -995,7 +995,7 @@ final class GameActor {
       sprites[sheetIndex].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (sprites[sheetIndex].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= sprites[sheetIndex].getSpriteIndex(animIndex)) {
+          if (++frame >= sprites[sheetIndex].getRecordCount(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -1018,7 +1018,7 @@ final class GameActor {
       sprites[sheetIndex + countB].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (sprites[sheetIndex + countB].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
-          if (++frame >= sprites[sheetIndex + countB].getSpriteIndex(animIndex)) {
+          if (++frame >= sprites[sheetIndex + countB].getRecordCount(animIndex)) {
             if (looping) {
               frame = frameTick = 0;
             } else {
@@ -1037,7 +1037,7 @@ final class GameActor {
   private boolean animDone() {
     int sheetOffset = type == 3 ? (int) GameState.saveData[0] : data[0];
     int dataOffset = (sprites[sheetIndex + sheetOffset].frameIds[animIndex] + frame) * 5;
-    int frameCount = sprites[sheetIndex + sheetOffset].getSpriteIndex(animIndex);
+    int frameCount = sprites[sheetIndex + sheetOffset].getRecordCount(animIndex);
     if (frameCount == 0) return true;
     if (looping) return false; // Looping animations never complete
     if (frame + 1 < frameCount) return false;

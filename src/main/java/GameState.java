@@ -241,7 +241,7 @@ final class GameState extends Canvas implements Runnable {
   // Load resource res as a Sprite and build the images of the palettes whose bits are set
   static Sprite loadSheet(int res, int low, int mid, int high, int index, boolean b) {
     Sprite sheet = new Sprite(readBytes("/res/" + res), 0);
-    for (int p = 0; p < sheet.animCount && p < 96; p++) {
+    for (int p = 0; p < sheet.paletteCount && p < 96; p++) {
       int bits = p < 32 ? low : p < 64 ? mid : high;
       if ((bits >>> (p & 31) & 1) != 0) sheet.buildImages(p, 0, -1, -1, 0);
     }

@@ -90,13 +90,13 @@ final class Sprite
      */
     byte[] charHeights;
     /**
-     * One-byte part count per glyph, used instead of glyphIndexes when flag 0x800 is set.
+     * One-byte part count per glyph, used instead of glyphPartCounts when flag 0x800 is set.
      */
-    private byte[] glyphFlags;
+    private byte[] glyphPartCountBytes;
     /**
      * Two-byte part count per glyph, used when flag 0x800 is clear.
      */
-    private short[] glyphIndexes;
+    private short[] glyphPartCounts;
     /**
      * Index of each glyph's first part record in glyphMetrics; the text methods index it by the
      * mapped character code.
@@ -112,7 +112,7 @@ final class Sprite
      * Count of part records read from the parts section; load multiplies it by 4 or 6 to size
      * glyphMetrics.
      */
-    private int paletteCount;
+    private int partCount;
     /**
      * Part records take four bytes each (frame low byte, signed dx, signed dy, flags), or six with
      * flag 0x400 (frame low byte, 16-bit dx, 16-bit dy, flags). Flag bits 0xC0 supply frame bits 8
@@ -120,18 +120,18 @@ final class Sprite
      */
     private byte[] glyphMetrics;
     /**
-     * One-byte record count per sprite when flag 0x80000 is set; getSpriteIndex reads it.
+     * One-byte record count per sprite when flag 0x80000 is set; getRecordCount reads it.
      */
-    private byte[] glyphPalette;
+    private byte[] spriteRecordCountBytes;
     /**
      * Two-byte record count per sprite when flag 0x80000 is clear.
      */
-    private short[] frameIndexes;
+    private short[] spriteRecordCounts;
     /**
      * Index of each sprite's first five-byte record in spriteData.
      */
     public short[] frameIds;
-    private int spriteCount;
+    private int recordCount;
     /**
      * Five bytes per record: glyph low byte, byte 1 (not read in this file), signed x and y
      * offsets, and a flags byte. The 0xC0 bits of the flags give glyph bits 8 and 9, and its low
@@ -141,15 +141,15 @@ final class Sprite
     /**
      * Number of palettes loaded; buildImages also uses it to size the rows of imageCache.
      */
-    public int animCount;
+    public int paletteCount;
     /**
      * Palettes from the file, one ARGB int array per palette with colorCount entries. The entries
      * stay zero unless the palette format is -30584.
      */
-    private int[][] animFrames;
+    private int[][] palettes;
     /**
      * Per-slot palettes built by applyTransform, with 80 slots. Once this array exists,
-     * decodeFrame uses it as the palette source in place of animFrames.
+     * decodeFrame uses it as the palette source in place of palettes.
      */
     private int[][] paletteCache;
     /**
@@ -918,15 +918,15 @@ final class Sprite
                 }
             }
             if ((this.flags & 0x100) != 0x0) {
-                this.paletteCount = ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                if (this.paletteCount > 0) {
+                this.partCount = ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                if (this.partCount > 0) {
                     // Flag 0x400 selects six-byte part records; otherwise each record is four
                     // bytes.
                     if ((this.flags & 0x400) != 0x0) {
-                        this.glyphMetrics = new byte[this.paletteCount * 6];
+                        this.glyphMetrics = new byte[this.partCount * 6];
                     }
                     else {
-                        this.glyphMetrics = new byte[this.paletteCount << 2];
+                        this.glyphMetrics = new byte[this.partCount << 2];
                     }
                     System.arraycopy(data, pos, this.glyphMetrics, 0, this.glyphMetrics.length);
                     pos += this.glyphMetrics.length;
@@ -936,18 +936,18 @@ final class Sprite
                     // Each glyph has a one-byte count and a two-byte first part with flag 0x800,
                     // or a two-byte count and a two-byte first part without it.
                     if ((this.flags & 0x800) != 0x0) {
-                        this.glyphFlags = new byte[glyphCount];
+                        this.glyphPartCountBytes = new byte[glyphCount];
                         this.glyphMap = new short[glyphCount];
                         for (int j = 0; j < glyphCount; ++j) {
-                            this.glyphFlags[j] = data[pos++];
+                            this.glyphPartCountBytes[j] = data[pos++];
                             this.glyphMap[j] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         }
                     }
                     else {
-                        this.glyphIndexes = new short[glyphCount];
+                        this.glyphPartCounts = new short[glyphCount];
                         this.glyphMap = new short[glyphCount];
                         for (int k = 0; k < glyphCount; ++k) {
-                            this.glyphIndexes[k] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                            this.glyphPartCounts[k] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                             this.glyphMap[k] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         }
                     }
@@ -965,9 +965,9 @@ final class Sprite
                 }
             }
             if ((this.flags & 0x10000) != 0x0) {
-                this.spriteCount = ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                if (this.spriteCount > 0) {
-                    this.spriteData = new byte[this.spriteCount * 5];
+                this.recordCount = ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                if (this.recordCount > 0) {
+                    this.spriteData = new byte[this.recordCount * 5];
                     System.arraycopy(data, pos, this.spriteData, 0, this.spriteData.length);
                     pos += this.spriteData.length;
                 }
@@ -976,18 +976,18 @@ final class Sprite
                     // Sprite record counts follow the same layout as glyph counts, keyed on flag
                     // 0x80000.
                     if ((this.flags & 0x80000) != 0x0) {
-                        this.glyphPalette = new byte[frameIdCount];
+                        this.spriteRecordCountBytes = new byte[frameIdCount];
                         this.frameIds = new short[frameIdCount];
                         for (int l = 0; l < frameIdCount; ++l) {
-                            this.glyphPalette[l] = data[pos++];
+                            this.spriteRecordCountBytes[l] = data[pos++];
                             this.frameIds[l] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         }
                     }
                     else {
-                        this.frameIndexes = new short[frameIdCount];
+                        this.spriteRecordCounts = new short[frameIdCount];
                         this.frameIds = new short[frameIdCount];
                         for (int m = 0; m < frameIdCount; ++m) {
-                            this.frameIndexes[m] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+                            this.spriteRecordCounts[m] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                             this.frameIds[m] = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
                         }
                     }
@@ -998,15 +998,15 @@ final class Sprite
                 return;
             }
             final short paletteFormat = (short)((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-            this.animCount = (data[pos++] & 0xFF);
+            this.paletteCount = (data[pos++] & 0xFF);
             int colorCount;
             // A stored color count of 0 means 256.
             if ((colorCount = (data[pos++] & 0xFF)) == 0) {
                 colorCount = 256;
             }
-            this.animFrames = new int[this.animCount][];
-            for (int p = 0; p < this.animCount; ++p) {
-                this.animFrames[p] = new int[colorCount];
+            this.palettes = new int[this.paletteCount][];
+            for (int p = 0; p < this.paletteCount; ++p) {
+                this.palettes[p] = new int[colorCount];
                 // Only the -30584 format reads colors, at four bytes each; any other format
                 // consumes no bytes here and leaves the palettes zero.
                 if (paletteFormat == -30584) {
@@ -1016,7 +1016,7 @@ final class Sprite
                         if ((color & 0xFF000000) != 0xFF000000) {
                             this.hasAlpha = true;
                         }
-                        this.animFrames[p][c] = color;
+                        this.palettes[p][c] = color;
                     }
                 }
             }
@@ -1050,7 +1050,7 @@ final class Sprite
      * cached can no longer be decoded, because decodeFrame then returns null.
      */
     public final void releaseBuffers() {
-        this.animFrames = null;
+        this.palettes = null;
         this.pixelData = null;
         this.rowOffsets = null;
     }
@@ -1074,14 +1074,14 @@ final class Sprite
         this.greenChannel = null;
         this.charWidths = null;
         this.charHeights = null;
-        this.glyphFlags = null;
-        this.glyphIndexes = null;
+        this.glyphPartCountBytes = null;
+        this.glyphPartCounts = null;
         this.glyphMap = null;
         this.glyphOffsets = null;
         this.glyphExtra = null;
         this.glyphMetrics = null;
-        this.glyphPalette = null;
-        this.frameIndexes = null;
+        this.spriteRecordCountBytes = null;
+        this.spriteRecordCounts = null;
         this.frameIds = null;
         this.spriteData = null;
         System.gc();
@@ -1095,14 +1095,14 @@ final class Sprite
      * releaseBuffers.
      */
     public final void applyTransform(final int slot, final int[] colors, final int[] shades) {
-        if (this.animFrames != null) {
+        if (this.palettes != null) {
             if (this.paletteCache == null) {
                 // Creating this cache also switches decodeFrame to paletteCache for normal
                 // decodes, so a slot that was never filled decodes as null.
                 this.paletteCache = new int[80][];
             }
-            this.paletteCache[slot] = new int[this.animFrames[0].length];
-            System.arraycopy(this.animFrames[0], 0, this.paletteCache[slot], 0, this.animFrames[0].length);
+            this.paletteCache[slot] = new int[this.palettes[0].length];
+            System.arraycopy(this.palettes[0], 0, this.paletteCache[slot], 0, this.palettes[0].length);
             for (int i = 0; i < 3 && this.paletteCache[slot].length > i + 5; ++i) {
                 if (i == 0) {
                     this.paletteCache[slot][5] = colors[2];
@@ -1133,7 +1133,7 @@ final class Sprite
      * Decodes one frame into pixelBuffer as ARGB values and returns that shared buffer. Returns
      * null when pixel data was released or the chosen palette is missing. The palette is
      * GameState.transformPalette when transform has bit 0x200, otherwise row currentPalette of
-     * paletteCache or animFrames. Only the four-bit format honours transform bits 0x1 (mirror
+     * paletteCache or palettes. Only the four-bit format honours transform bits 0x1 (mirror
      * columns) and 0x2 (flip rows).
      */
     private int[] decodeFrame(final int frame, final int transform) {
@@ -1149,7 +1149,7 @@ final class Sprite
                 palette = this.paletteCache[this.currentPalette];
             }
             else {
-                palette = this.animFrames[this.currentPalette];
+                palette = this.palettes[this.currentPalette];
             }
             if (palette == null) {
                 return null;
@@ -1279,7 +1279,7 @@ final class Sprite
      * With source 0 or above, the row shares the Image objects of row source for that range.
      * Otherwise each frame of nonzero size is decoded with currentPalette temporarily set to
      * palette and restored afterwards. When this call creates the cache, palette and source must
-     * be below animCount.
+     * be below paletteCount.
      */
     public final void buildImages(final int palette, final int first, final int last, final int source, final int transform) {
         if (this.frameCount == 0) {
@@ -1287,7 +1287,7 @@ final class Sprite
         }
         final int end = (last == -1) ? (this.frameCount - 1) : last;
         if (this.imageCache == null) {
-            this.imageCache = new Image[this.animCount][];
+            this.imageCache = new Image[this.paletteCount][];
         }
         if (this.imageCache[palette] == null) {
             this.imageCache[palette] = new Image[this.frameCount];
@@ -1317,14 +1317,14 @@ final class Sprite
     }
     
     /**
-     * Returns how many five-byte records sprite has, read from glyphPalette or frameIndexes
-     * depending on flag 0x80000.
+     * Returns how many five-byte records sprite has, read from spriteRecordCountBytes or
+     * spriteRecordCounts depending on flag 0x80000.
      */
-    public final int getSpriteIndex(final int sprite) {
+    public final int getRecordCount(final int sprite) {
         if ((this.flags & 0x80000) != 0x0) {
-            return this.glyphPalette[sprite] & 0xFF;
+            return this.spriteRecordCountBytes[sprite] & 0xFF;
         }
-        return this.frameIndexes[sprite] & 0xFFFF;
+        return this.spriteRecordCounts[sprite] & 0xFFFF;
     }
     
     /**
@@ -1349,7 +1349,7 @@ final class Sprite
      * 47.
      */
     public final void drawGlyphRun(final Graphics graphics, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
-        final int count = ((this.flags & 0x800) != 0x0) ? (this.glyphFlags[frame] & 0xFF) : (this.glyphIndexes[frame] & 0xFFFF);
+        final int count = ((this.flags & 0x800) != 0x0) ? (this.glyphPartCountBytes[frame] & 0xFF) : (this.glyphPartCounts[frame] & 0xFFFF);
         for (int part = 0; part < count; ++part) {
             int index;
             int partFlags;
@@ -1495,7 +1495,7 @@ final class Sprite
         final boolean suppressCache = this.suppressCache;
         this.suppressCache = false;
         Sprite.drawingInternal = true;
-        for (int i = 0; i < this.getSpriteIndex(sprite); ++i) {
+        for (int i = 0; i < this.getRecordCount(sprite); ++i) {
             this.drawSprite(graphics, sprite, i, 384, 0, 0, 0, 0);
         }
         Sprite.drawingInternal = false;
@@ -1571,7 +1571,7 @@ final class Sprite
                 if (this.imageCache == null) {
                     // The cache is sized by paletteCache (80 rows) when it exists, otherwise by
                     // the number of file palettes, so currentPalette must be below that count.
-                    this.imageCache = new Image[(this.paletteCache != null) ? this.paletteCache.length : this.animFrames.length][];
+                    this.imageCache = new Image[(this.paletteCache != null) ? this.paletteCache.length : this.palettes.length][];
                 }
                 if (this.imageCache[this.currentPalette] == null) {
                     this.imageCache[this.currentPalette] = new Image[this.frameCount];
