@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 final class GameActor {
-  // Lookup table for sprite indexing
-  private static byte[] dirTable = { -1, 0, 14, 17, 21, 23, 24, 20, 13, 25, 7, 5, 6, 15, 16, 9, 8, 4, 3, 28, 27, 18, 19, 1, 2, 22, 29, 10, 11, 12, 26 };
+  // Sprite sheet index of each layout sheet code
+  private static byte[] sheetTable = { -1, 0, 14, 17, 21, 23, 24, 20, 13, 25, 7, 5, 6, 15, 16, 9, 8, 4, 3, 28, 27, 18, 19, 1, 2, 22, 29, 10, 11, 12, 26 };
   boolean needsRedraw = false; // Forces camera-relative placement on the next draw
   int posX; // Horizontal position in world pixels (pixel * 16 for sub-pixel precision)
   int posY; // Vertical position in world pixels (pixel * 16 for sub-pixel precision)
@@ -39,7 +39,7 @@ final class GameActor {
   int pathIndex; // Current waypoint index
   boolean busy = false;
   short actorId;
-  GameActor mount = null; // Companion overlay actor (enemy type 4)
+  GameActor moodIcon = null; // Overlay actor for the mood icon over a character (type 4)
   public static boolean alarmed;
   public static GameActor player; // Player actor reference
   public static GameActor target; // Current interaction target actor
@@ -60,7 +60,7 @@ final class GameActor {
   static int stepX; // Per-frame horizontal velocity in world pixels
   static int stepY; // Per-frame vertical velocity in world pixels
   static int idleTicks = 0;
-  static int savedState; // Animation replayed while in state 2
+  static int actionAnim; // Animation replayed while in state 2
   static int retries = 1; // Remaining replays of the state 2 animation
   static int moveTimer;
   static int lastTargetId; // Last NPC or item the player interacted with
@@ -68,15 +68,15 @@ final class GameActor {
   static int cooldown;
   static int chaseTimer;
   static int ambushState;
-  static int fleeState; // Animation used by the player in state 5
+  static int playerFirstAnim; // Animation used by the player in state 5
   static int waitTicks; // Delay before the enemy enters mode 4
-  static int attackState; // Enemy animation for mode 4
-  static int chaseState; // Animation used by the player in state 6
+  static int characterFirstAnim; // Character animation for mode 4
+  static int playerSecondAnim; // Animation used by the player in state 6
   static int restTimer; // Delay before the enemy enters mode 5
-  static int attackDelay; // Enemy animation for mode 5
+  static int characterSecondAnim; // Character animation for mode 5
   static int hitDelay;
   static boolean stopRequested = false;
-  static boolean hitFlag = false;
+  static boolean reactionDone = false; // The character's reaction in an exchange has ended
   static int prevTargetId = -1; // Target id before the last scan
   static int targetId = -1; // Currently targeted actor ID
   private static int hintCount = 0; // Frames counted while the hint flag is set
@@ -102,14 +102,14 @@ final class GameActor {
       // Type 1: NPC
       case 1:
         group = (byte) layout[5];
-        if (group != 0 || dirTable[layout[6]] == 1) interactive = true;
-        sheetIndex = dirTable[layout[6]]; // Look up sprite sheet in the table
+        if (group != 0 || sheetTable[layout[6]] == 1) interactive = true;
+        sheetIndex = sheetTable[layout[6]]; // Look up sprite sheet in the table
         frameTick = -1;
         animIndex = -1;
         frame = layout[7]; // Starting animation frame
         radius = layout[9]; // Interaction radius in tiles
         range = layout[10];
-        if (dirTable[layout[6]] == 1) {
+        if (sheetTable[layout[6]] == 1) {
           // Pick initial animation from the starting frame
           if (frame == 14) setAnim(2);
           else if (frame == 15) setAnim(3);
@@ -125,7 +125,7 @@ final class GameActor {
       case 2:
         interactive = true; // Items are always interactive
         group = (byte) layout[5];
-        sheetIndex = dirTable[layout[6]]; // Item sprite sheet
+        sheetIndex = sheetTable[layout[6]]; // Item sprite sheet
         radius = layout[9];
         range = layout[10];
         resetAnim();
@@ -150,7 +150,7 @@ final class GameActor {
         stepX = stepY = 0;
         break;
       }
-      // Type 4: enemy, with a companion overlay actor in mount
+      // Type 4: character, with an overlay actor for its mood icon
       case 4: {
         group = (byte) layout[5];
         interactive = true;
@@ -159,7 +159,7 @@ final class GameActor {
         radius = layout[9];
         range = layout[10];
         int[] mountLayout = { 7, 0, 0, 0, 0 }; // Overlay actor template
-        mount = new GameActor(mountLayout, 0);
+        moodIcon = new GameActor(mountLayout, 0);
         int enemyData;
         int levelIndex = (enemyData = GameState.characterCodes[layout[6]]) / 1000;
         int infoIndex = enemyData % 1000; // Entry index into the level data
@@ -352,7 +352,7 @@ final class GameActor {
   }
 
   // Load a sprite sheet if it was flagged as needed
-  static void loadSpriteIfVisible(int index) {
+  static void loadSpriteIfNeeded(int index) {
     if (spriteLoaded[index]) {
       if (index >= 30) {
         int spriteLoaded = 0;
@@ -440,7 +440,7 @@ final class GameActor {
               if (retries > 1) {
                 --retries;
                 player.setAnim(1);
-                player.setAnim(savedState);
+                player.setAnim(actionAnim);
               } else {
                 GameState.resyncFrameTimer();
                 shotsLeft = 0;
@@ -626,7 +626,7 @@ final class GameActor {
                 }
                 actor.data[15] = 4;
                 actor.looping = false;
-                actor.setAnim(attackState);
+                actor.setAnim(characterFirstAnim);
                 if (GameState.pendingSpeech != "") {
                   GameState.formatDialogText(GameState.pendingSpeech);
                   if ((n = GameState.characterData[target.data[12] * 201]) < 0) {
@@ -650,7 +650,7 @@ final class GameActor {
                 GameActor.alarmed = true;
                 actor.data[15] = 5;
                 actor.looping = false;
-                actor.setAnim(attackDelay);
+                actor.setAnim(characterSecondAnim);
                 break;
             }
             return;
@@ -671,14 +671,14 @@ final class GameActor {
             break;
           case 4:
             if (animComplete) {
-              GameActor.hitFlag = true;
+              GameActor.reactionDone = true;
               actor.setAnim(1);
               actor.data[15] = 0;
             }
             break;
           case 5:
             if (animComplete) {
-              GameActor.hitFlag = true;
+              GameActor.reactionDone = true;
               actor.setAnim(1);
               actor.data[15] = 0;
               actor.data[28] = 0;
@@ -771,7 +771,7 @@ final class GameActor {
               break;
             }
           }
-          if (GameState.menuState[0] != 2) applyHit();
+          if (GameState.menuState[0] != 2) fireZone();
         }
         return;
       }
@@ -862,7 +862,7 @@ final class GameActor {
             }
           } else if (actor.data[28] != 2 || GameState.menuState[0] == 5) actor.data[34] = 3;
           else {
-            actor.mount.drawAnimated(g, screenX, screenY - 32 - 2 - 1, 1 - actor.direction, 0, 0);
+            actor.moodIcon.drawAnimated(g, screenX, screenY - 32 - 2 - 1, 1 - actor.direction, 0, 0);
             if (actor.data[34] > 0) actor.data[34]--;
           }
           if (targetId == actor.actorId) {
@@ -1073,26 +1073,26 @@ final class GameActor {
         break;
       case 2:
         looping = false;
-        player.setAnim(savedState);
+        player.setAnim(actionAnim);
         break;
       case 5:
         stopRequested = false;
-        hitFlag = false;
+        reactionDone = false;
         faceX(target.posX);
         target.faceX(posX);
         facing = 1;
         target.data[15] = 1;
         target.data[17] = 4;
         looping = false;
-        setAnim(fleeState);
+        setAnim(playerFirstAnim);
         break;
       case 6:
         stopRequested = false;
-        hitFlag = false;
+        reactionDone = false;
         target.data[15] = 1;
         target.data[17] = 5;
         looping = false;
-        setAnim(chaseState);
+        setAnim(playerSecondAnim);
         break;
       case 7:
         facing = 1;
@@ -1475,7 +1475,7 @@ final class GameActor {
   }
 
   // React to the player entering this trigger
-  private void applyHit() {
+  private void fireZone() {
     if ((bits & 0x4000) != 0) return; // Already triggered
     bits |= 0x4000;
     if ((bits & 0x2000) != 0) bits &= ~0x1000; // One-shot triggers deactivate
@@ -1597,7 +1597,7 @@ final class GameActor {
   }
 
   // Check whether two rectangles can overlap
-  static boolean canMoveTo(int dx, int dy, int dw, int dh, int sx, int sy, int sw, int sh) {
+  static boolean rectsOverlap(int dx, int dy, int dw, int dh, int sx, int sy, int sw, int sh) {
     if (dx >= sw) return false;
     if (dw < sx) return false;
     if (dy >= sh) return false;
@@ -1630,7 +1630,7 @@ final class GameActor {
         switch (eventId) {
           case 10: // Fire trigger now
             bits &= ~0x4000;
-            applyHit();
+            fireZone();
             return;
           case 11: // Enable trigger
             bits |= 0x1000;

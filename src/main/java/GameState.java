@@ -111,7 +111,7 @@ final class GameState extends Canvas implements Runnable {
     menuState[2] = menuState[32] = 0;
     menuState[3] = count;
     for (int i = 0; i < count; i++) actors[i] = new GameActor(rows[i + 1], i);
-    for (int i = 0; i < 110; i++) GameActor.loadSpriteIfVisible(i);
+    for (int i = 0; i < 110; i++) GameActor.loadSpriteIfNeeded(i);
     alarmIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
     playerIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0);
     for (int j = GameActor.spawnCount - 1; j >= 0; j--) {
@@ -511,7 +511,7 @@ final class GameState extends Canvas implements Runnable {
         actor.setAnim(base[r + 1]);
         break;
       case 42: // Show mood icon a over it
-        actor.mount.setAnim(base[r + 1]);
+        actor.moodIcon.setAnim(base[r + 1]);
         break;
       case 43: // End of the routine
         return false;
@@ -538,15 +538,15 @@ final class GameState extends Canvas implements Runnable {
         playTrack(a);
         break;
       case 5: // Player action: animation a, b times
-        GameActor.savedState = a;
+        GameActor.actionAnim = a;
         GameActor.retries = b;
         GameActor.player.requestState(2);
         break;
       case 6: // Exchange animations: the player's a then b, the character's c then d
-        GameActor.fleeState = a;
-        GameActor.chaseState = b;
-        GameActor.attackState = c;
-        GameActor.attackDelay = d;
+        GameActor.playerFirstAnim = a;
+        GameActor.playerSecondAnim = b;
+        GameActor.characterFirstAnim = c;
+        GameActor.characterSecondAnim = d;
         break;
       case 7: // Exchange: the character's delays a and b, alarm icon c, player icon d; starts state 5
         GameActor.waitTicks = a;
@@ -599,8 +599,8 @@ final class GameState extends Canvas implements Runnable {
 
   // End the exchange once the character's reaction is done
   static void endExchange() {
-    if (GameActor.hitFlag) {
-      GameActor.hitFlag = false;
+    if (GameActor.reactionDone) {
+      GameActor.reactionDone = false;
       GameActor.alarmed = false;
       GameActor.player.setState(GameActor.pendingState);
     }

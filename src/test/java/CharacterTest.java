@@ -50,7 +50,7 @@ public class CharacterTest {
     Phone.place((tom.posX >> 4) - 60, tom.posY >> 4);
     Phone.waitFor(() -> tom.data[15] == 8 || tom.data[15] == 6); // Routine 33 (personality 2, fear 60)
     assertEquals(33, tom.data[24]);
-    Phone.waitFor(() -> tom.mount.animIndex == 4); // Its mood icon, drawn over it
+    Phone.waitFor(() -> tom.moodIcon.animIndex == 4); // Its mood icon, drawn over it
     int x = (tom.posX >> 4) + GameState.viewOffsetX;
     int y = (tom.posY >> 4) + GameState.viewOffsetY - 35 - 4;
     int color = Phone.screenshot()[y * 128 + x];
