@@ -158,8 +158,7 @@ final class GameActor {
         if (layout[8] == 0) hidden = true;
         radius = layout[9];
         range = layout[10];
-        int[] mountLayout = { 7, 0, 0, 0, 0 }; // Overlay actor template
-        moodIcon = new GameActor(mountLayout, 0);
+        moodIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0); // Overlay actor template
         int enemyData;
         int levelIndex = (enemyData = GameState.characterCodes[layout[6]]) / 1000;
         int infoIndex = enemyData % 1000; // Entry index into the level data
@@ -246,8 +245,6 @@ final class GameActor {
         spawnRight[spawnCount] = posX + (layout[5] << 4); // Right edge
         spawnBottom[spawnCount] = posY + (layout[6] << 4); // Bottom edge
         spawnKinds[spawnCount] = layout[7]; // Spawn kind
-        int dx = 0;
-        int dy = 0;
         int cx = posX + (layout[5] << 4) / 2; // Center X
         int cy = posY + (layout[6] << 4) / 2; // Center Y
         spawnCenterX[spawnCount] = cx;
@@ -289,18 +286,14 @@ final class GameActor {
 
   // Determine which sprite sheets and frame bits this actor needs
   final void markFlags(byte[] classes, int classIndex) {
-    int unitId = 0;
     byte movementClass = classes[classIndex]; // 0 selects the first sheet set
-    int spriteIndex1 = 0;
-    int spriteIndex2 = 0;
     if (classIndex == 202 || classIndex == 1) classes[classIndex + 1] = GameState.saveData[1];
     sheetIndex = 30;
     spriteLoaded[32] = spriteLoaded[34] = true;
     int weaponIndex = 0;
     if ((weaponIndex = classes[classIndex + 1] << 4) < 32) {
       flagsLow[32] |= 1 << weaponIndex;
-      int arr = 34;
-      flagsLow[arr] |= 1 << weaponIndex;
+      flagsLow[34] |= 1 << weaponIndex;
     } else if (weaponIndex < 64) {
       flagsMid[32] |= 1 << weaponIndex - 32;
       flagsMid[34] |= 1 << weaponIndex - 32;
@@ -932,9 +925,7 @@ final class GameActor {
 
   // Advance and render animated sprite frame with flip flags
   public final int drawAnimated(Graphics graphics, int drawX, int drawY, int scaleX, int orientation, int paletteIndex) {
-    int countA = 0;
-    int chunkIndex = 0;
-    int countB = type == 3 ? (int) GameState.saveData[0] : GameState.drawStats[0];
+    int countB = type == 3 ? GameState.saveData[0] : GameState.drawStats[0];
     int dataOffset;
     int offsetX;
     int offsetY;
@@ -985,7 +976,6 @@ final class GameActor {
       }
     } else if (type == 2) {
       dataOffset = (sprites[sheetIndex].frameIds[animIndex] + frame) * 5;
-      chunkFlags = 0;
       chunkFlags = sprites[sheetIndex].spriteData[dataOffset + 4] & 0xC0;
       int cell = sprites[sheetIndex].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
       if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex].spriteData[dataOffset + 2];
@@ -1008,7 +998,6 @@ final class GameActor {
       }
     } else {
       dataOffset = (sprites[sheetIndex + countB].frameIds[animIndex] + frame) * 5;
-      chunkFlags = 0;
       chunkFlags = sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xC0;
       int cell = sprites[sheetIndex + countB].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
       if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 2];
@@ -1035,7 +1024,7 @@ final class GameActor {
 
   // Check if animation has completed
   private boolean animDone() {
-    int sheetOffset = type == 3 ? (int) GameState.saveData[0] : data[0];
+    int sheetOffset = type == 3 ? GameState.saveData[0] : data[0];
     int dataOffset = (sprites[sheetIndex + sheetOffset].frameIds[animIndex] + frame) * 5;
     int frameCount = sprites[sheetIndex + sheetOffset].getRecordCount(animIndex);
     if (frameCount == 0) return true;
@@ -1135,14 +1124,9 @@ final class GameActor {
   // Draw the first cell of a layered sheet at a screen position
   final void drawFirstFrame(Graphics graphics, int ignored, int sheetOffset, int x, int y) {
     if (GameState.isDrawBlocked()) return;
-    int drawX = x;
-    int drawY = y;
     GameState.drawingCharacter = true;
     GameState.drawStats = data; // Set drawing stats to actor data for rendering
-    int dummy1 = 0;
-    int dummy2 = 0;
-    int dummy3 = 0;
-    sprites[sheetIndex + sheetOffset].drawGlyphRun(graphics, 0, drawX, drawY, 0, 0, 0);
+    sprites[sheetIndex + sheetOffset].drawGlyphRun(graphics, 0, x, y, 0, 0, 0);
     GameState.drawingCharacter = false;
   }
 
@@ -1201,7 +1185,6 @@ final class GameActor {
                   if (insideRect(x, y, player.bounds)) blocked = true; // Enemy blocks this tile
                 }
                 // Pick enemy behaviour from distance and stored values
-                int closestDist = bestDist;
                 GameActor unit = other;
                 int distance = GameState.squaredPixelDistance(player.posX, player.posY, unit.posX, unit.posY);
                 byte result = GameState.characterData[unit.data[12] * 201 + 19];
@@ -1483,7 +1466,6 @@ final class GameActor {
       case 0: {
         // Blocking zone: push the player back out
         bits &= ~0x4000;
-        int pending = 0;
         player.posX = player.lastSafeX;
         player.posY = player.lastSafeY;
         if (type == 8) {

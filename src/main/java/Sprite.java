@@ -11,7 +11,6 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class Sprite
 {
@@ -200,7 +199,6 @@ final class Sprite
      * 7.
      */
     final int measureWidth(String text) {
-        Object o = null;
         // Returns 0 without measuring when GameState.isTampered15() is true, leaving maxLineWidth
         // at its previous value.
         if (GameState.isTampered15()) {
@@ -294,7 +292,6 @@ final class Sprite
      * measureWidth counts. A \n escape returns the pen to the aligned x, one line pitch lower.
      */
     final void drawText(final Graphics graphics, final String text, int x, int y, final int flags) {
-        Object o = null;
         // Returns without drawing when GameState.isTampered10() is true; the clip range is not
         // reset on this path.
         if (GameState.isTampered10()) {
@@ -516,7 +513,6 @@ final class Sprite
      * line's index is passed so drawWrappedLine reads the matching slice of lineBreaks.
      */
     final void drawMultiLine(final Graphics graphics, final String s, final int x, final int y, final int width, final int anchor) {
-        Object o = null;
         // Returns without drawing when GameState.isTampered15() is true.
         if (GameState.isTampered15()) {
             return;
@@ -707,7 +703,7 @@ final class Sprite
                         final String appProperty;
                         // \V inserts the MIDlet-Version application property, or nothing when that
                         // property is absent.
-                        if ((appProperty = ((MIDlet) GloftNYLF.instance).getAppProperty("MIDlet-Version")) != null) {
+                        if ((appProperty = GloftNYLF.instance.getAppProperty("MIDlet-Version")) != null) {
                             insert = new char[appProperty.length()];
                             for (int k = 0; k < appProperty.length(); ++k) {
                                 insert[k] = appProperty.charAt(k);
