@@ -159,9 +159,9 @@ final class GameActor {
         radius = layout[9];
         range = layout[10];
         moodIcon = new GameActor(new int[] { 7, 0, 0, 0, 0 }, 0); // Overlay actor template
-        int enemyData;
-        int levelIndex = (enemyData = GameState.characterCodes[layout[6]]) / 1000;
-        int infoIndex = enemyData % 1000; // Entry index into the level data
+        int entry;
+        int levelIndex = (entry = GameState.characterCodes[layout[6]]) / 1000;
+        int infoIndex = entry % 1000; // Record index into the character data
         GameState.loadCharacters();
         if (levelIndex == 0) markFlags(GameState.characterData, infoIndex * 201 + 1);
         else {
@@ -336,10 +336,10 @@ final class GameActor {
   // Load a layered sprite sheet (index 30 and above)
   static void loadSprite(int index) {
     if (index >= 30) {
-      int spriteLoaded = 0;
-      if ((spriteLoaded = index - 30) >= 30) sprites[index] = GameState.loadSheet(spriteLoaded - 30 + 172, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
-      else if (spriteLoaded >= 6) sprites[index] = GameState.loadSheet(spriteLoaded - 6 + 148, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
-      else sprites[index] = GameState.loadSheet(spriteLoaded + 141, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+      int layer = 0;
+      if ((layer = index - 30) >= 30) sprites[index] = GameState.loadSheet(layer - 30 + 172, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+      else if (layer >= 6) sprites[index] = GameState.loadSheet(layer - 6 + 148, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+      else sprites[index] = GameState.loadSheet(layer + 141, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
       spriteReady2[index] = true;
     }
   }
@@ -348,10 +348,10 @@ final class GameActor {
   static void loadSpriteIfNeeded(int index) {
     if (spriteLoaded[index]) {
       if (index >= 30) {
-        int spriteLoaded = 0;
-        if ((spriteLoaded = index - 30) >= 30) sprites[index] = GameState.loadSheet(spriteLoaded - 30 + 172, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
-        else if (spriteLoaded >= 6) sprites[index] = GameState.loadSheet(spriteLoaded - 6 + 148, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
-        else sprites[index] = GameState.loadSheet(spriteLoaded + 141, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+        int layer = 0;
+        if ((layer = index - 30) >= 30) sprites[index] = GameState.loadSheet(layer - 30 + 172, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+        else if (layer >= 6) sprites[index] = GameState.loadSheet(layer - 6 + 148, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
+        else sprites[index] = GameState.loadSheet(layer + 141, flagsLow[index], flagsMid[index], flagsHigh[index], index, false);
       } else sprites[index] = GameState.loadBasicSheet(index + 108, flagsLow[index], false); // standard sheets with low flags only
       spriteReady[index] = true;
     }
@@ -924,7 +924,7 @@ final class GameActor {
   }
 
   // Advance and render animated sprite frame with flip flags
-  public final int drawAnimated(Graphics graphics, int drawX, int drawY, int scaleX, int orientation, int paletteIndex) {
+  public final int drawAnimated(Graphics graphics, int drawX, int drawY, int transform, int orientation, int paletteIndex) {
     int countB = type == 3 ? GameState.saveData[0] : GameState.drawStats[0];
     int dataOffset;
     int offsetX;
@@ -934,11 +934,11 @@ final class GameActor {
       dataOffset = (GameState.icons.frameIds[animIndex] + frame) * 5; // 5 bytes per frame record
       chunkFlags = GameState.icons.spriteData[dataOffset + 4] & 0xC0;
       chunkFlags = GameState.icons.spriteData[dataOffset] & 0xFF | chunkFlags << 2; // Cell index with two high bits
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.icons.spriteData[dataOffset + 2];
+      if ((transform & 1) != 0) offsetX = 0 + GameState.icons.spriteData[dataOffset + 2];
       else offsetX = 0 - GameState.icons.spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.icons.spriteData[dataOffset + 3];
+      if ((transform & 2) != 0) offsetY = 0 + GameState.icons.spriteData[dataOffset + 3];
       else offsetY = 0 - GameState.icons.spriteData[dataOffset + 3];
-      GameState.icons.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.icons.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      GameState.icons.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, transform ^ GameState.icons.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (GameState.icons.spriteData[dataOffset + 1] & 0xFF)) { // Compare with frame duration
         if (!GameState.isTampered10(GameState.menuState[0])) {
           if (++frame >= GameState.icons.getRecordCount(animIndex)) {
@@ -956,11 +956,11 @@ final class GameActor {
       dataOffset = (GameState.markers.frameIds[animIndex] + frame) * 5;
       chunkFlags = GameState.markers.spriteData[dataOffset + 4] & 0xC0;
       chunkFlags = GameState.markers.spriteData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + GameState.markers.spriteData[dataOffset + 2];
+      if ((transform & 1) != 0) offsetX = 0 + GameState.markers.spriteData[dataOffset + 2];
       else offsetX = 0 - GameState.markers.spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + GameState.markers.spriteData[dataOffset + 3];
+      if ((transform & 2) != 0) offsetY = 0 + GameState.markers.spriteData[dataOffset + 3];
       else offsetY = 0 - GameState.markers.spriteData[dataOffset + 3];
-      GameState.markers.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, scaleX ^ GameState.markers.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      GameState.markers.drawGlyphRun(graphics, chunkFlags, drawX - offsetX, drawY - offsetY, transform ^ GameState.markers.spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (GameState.markers.spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
           if (++frame >= GameState.markers.getRecordCount(animIndex)) {
@@ -978,11 +978,11 @@ final class GameActor {
       dataOffset = (sprites[sheetIndex].frameIds[animIndex] + frame) * 5;
       chunkFlags = sprites[sheetIndex].spriteData[dataOffset + 4] & 0xC0;
       int cell = sprites[sheetIndex].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex].spriteData[dataOffset + 2];
+      if ((transform & 1) != 0) offsetX = 0 + sprites[sheetIndex].spriteData[dataOffset + 2];
       else offsetX = 0 - sprites[sheetIndex].spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex].spriteData[dataOffset + 3];
+      if ((transform & 2) != 0) offsetY = 0 + sprites[sheetIndex].spriteData[dataOffset + 3];
       else offsetY = 0 - sprites[sheetIndex].spriteData[dataOffset + 3];
-      sprites[sheetIndex].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      sprites[sheetIndex].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, transform ^ sprites[sheetIndex].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (sprites[sheetIndex].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
           if (++frame >= sprites[sheetIndex].getRecordCount(animIndex)) {
@@ -1000,11 +1000,11 @@ final class GameActor {
       dataOffset = (sprites[sheetIndex + countB].frameIds[animIndex] + frame) * 5;
       chunkFlags = sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xC0;
       int cell = sprites[sheetIndex + countB].spriteData[dataOffset] & 0xFF | chunkFlags << 2;
-      if ((scaleX & 1) != 0) offsetX = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 2];
+      if ((transform & 1) != 0) offsetX = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 2];
       else offsetX = 0 - sprites[sheetIndex + countB].spriteData[dataOffset + 2];
-      if ((scaleX & 2) != 0) offsetY = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 3];
+      if ((transform & 2) != 0) offsetY = 0 + sprites[sheetIndex + countB].spriteData[dataOffset + 3];
       else offsetY = 0 - sprites[sheetIndex + countB].spriteData[dataOffset + 3];
-      sprites[sheetIndex + countB].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, scaleX ^ sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
+      sprites[sheetIndex + countB].drawGlyphRun(graphics, cell, drawX - offsetX, drawY - offsetY, transform ^ sprites[sheetIndex + countB].spriteData[dataOffset + 4] & 0xF, offsetX, offsetY);
       if (++frameTick >= (sprites[sheetIndex + countB].spriteData[dataOffset + 1] & 0xFF)) {
         if (!GameState.isTampered10(GameState.menuState[0])) {
           if (++frame >= sprites[sheetIndex + countB].getRecordCount(animIndex)) {
@@ -1187,11 +1187,11 @@ final class GameActor {
                 // Pick enemy behaviour from distance and stored values
                 GameActor unit = other;
                 int distance = GameState.squaredPixelDistance(player.posX, player.posY, unit.posX, unit.posY);
-                byte result = GameState.characterData[unit.data[12] * 201 + 19];
+                byte personality = GameState.characterData[unit.data[12] * 201 + 19];
                 byte fearLevel = GameState.saveData[150 + unit.data[12] * 19 + 14];
-                byte hadTradedRecently = GameState.saveData[150 + unit.data[12] * 19];
+                byte relation = GameState.saveData[150 + unit.data[12] * 19];
                 if (distance < 50 << 10 && unit.data[31] > 7) {
-                  if (result == 1) {
+                  if (personality == 1) {
                     if (fearLevel >= 0 && fearLevel <= 24) {
                       unit.data[24] = 27;
                     } else if (fearLevel >= 25 && fearLevel <= 39) {
@@ -1203,7 +1203,7 @@ final class GameActor {
                     } else {
                       unit.data[24] = 2;
                     }
-                  } else if (result == 2) {
+                  } else if (personality == 2) {
                     if (fearLevel >= 0 && fearLevel <= 24) {
                       unit.data[24] = 31;
                     } else if (fearLevel >= 25 && fearLevel <= 39) {
@@ -1215,7 +1215,7 @@ final class GameActor {
                     } else {
                       unit.data[24] = 2;
                     }
-                  } else if (result == 3) {
+                  } else if (personality == 3) {
                     if (fearLevel >= 0 && fearLevel <= 24) {
                       unit.data[24] = 27;
                     } else if (fearLevel >= 25 && fearLevel <= 39) {
@@ -1233,7 +1233,7 @@ final class GameActor {
                 } else {
                   unit.data[24] = 2; // Too far: neutral behavior
                 }
-                if (distance < 7200 && unit.data[31] > 1 && hadTradedRecently < 0) {
+                if (distance < 7200 && unit.data[31] > 1 && relation < 0) {
                   unit.data[24] = 46;
                 }
                 if (targetId == unit.actorId && (unit.data[24] == 2 || GameActor.alarmed)) {

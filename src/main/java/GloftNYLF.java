@@ -32,7 +32,7 @@ public final class GloftNYLF extends MIDlet
         GloftNYLF.screen.hideNotify();
     }
     
-    public final void destroyApp(final boolean b) {
+    public final void destroyApp(final boolean unconditional) {
         if (GloftNYLF.screen != null) {
             GloftNYLF.screen = null;
         }
