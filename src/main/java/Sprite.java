@@ -381,9 +381,9 @@ final class Sprite
     }
     
     final int wrapLines(final String text, final int maxWidth) {
-        int lineNum = 0;
+        int lineWidth = 0;
         int lineIndex = 0;
-        int lineNumStart = 0;
+        int widthAtBreak = 0;
         final int length;
         // An empty string skips the scan and returns one line that ends at 0.
         if ((length = text.length()) != 0) {
@@ -418,10 +418,10 @@ final class Sprite
                     if (nextChar != -999) {
                         // Records the width before this space, so that an overflow can carry the
                         // rest of the line over to the next one.
-                        lineNumStart = lineNum;
+                        widthAtBreak = lineWidth;
                         lineBreaks[lineIndex] = i;
                     }
-                    lineNum += charGap + (charWidths[0] & 0xFF) + glyphMetrics[1];
+                    lineWidth += charGap + (charWidths[0] & 0xFF) + glyphMetrics[1];
                 }
                 else {
                     if (c == '\\') {
@@ -429,8 +429,8 @@ final class Sprite
                         // A \n escape ends the line just after the 'n' and clears any break
                         // candidate for the new line.
                         if (c == 'n' || c == 'N') {
-                            lineNum = 0;
-                            lineNumStart = 0;
+                            lineWidth = 0;
+                            widthAtBreak = 0;
                             lineBreaks[lineIndex++] = i + 1;
                             lineBreaks[lineIndex] = -1;
                             continue;
@@ -457,12 +457,12 @@ final class Sprite
                         }
                     }
                     int glyph;
-                    lineNum += charGap + glyphMetrics[(glyph = (glyphMap[c] << 2)) + 1] + charWidths[glyphMetrics[glyph]];
+                    lineWidth += charGap + glyphMetrics[(glyph = (glyphMap[c] << 2)) + 1] + charWidths[glyphMetrics[glyph]];
                     // A line that grows too wide with no candidate space keeps growing, so a
                     // single long word is never split.
-                    if (lineNum > maxWidth && lineBreaks[lineIndex] >= 0) {
-                        lineNum = lineNum - lineNumStart - charGap;
-                        lineNumStart = 0;
+                    if (lineWidth > maxWidth && lineBreaks[lineIndex] >= 0) {
+                        lineWidth = lineWidth - widthAtBreak - charGap;
+                        widthAtBreak = 0;
                         ++lineIndex;
                         lineBreaks[lineIndex] = -1;
                     }
